@@ -1,0 +1,100 @@
+package jdev;
+
+public final class Bullet extends Sprite {
+	public boolean repeat;
+	public byte interval;
+	public byte counter;
+	short delay;
+	Sprite owner;
+	public byte type;
+
+	public Bullet(Board board, short x, short y, byte direction, byte play_state, Sprite parent, short delay, byte sx) {
+		super(board, 0, 0);
+		owner = parent;
+		short[] tile = game.screenToTile(x, y, null, true);
+		this.delay = delay;
+        type = sx;
+        {
+			// This local shadows the field, so frames always come from type 3 whatever sx is.
+			byte                        type           = (byte) 3;
+			int                         frameCount     = game.game
+					.frameCounts[game.spriteTypes[1
+					][type
+					]];
+			int[][] frameTable     = game.game
+					.frameSets[game.spriteTypes[1
+					][type
+					]];
+			init((byte) tile[0], (byte) tile[1], frameTable, frameCount, 0, null);
+		}
+		// Speed sits in bits 10 to 15 of flags, 0 to 63; direction -1 with speed 4 gives dx -4.
+		int v = (flags >> 10) & 63;
+		dx = (byte) (direction * v);
+		dy = (byte) (play_state * v);
+		pos[0] = x;
+		pos[1] = y;
+	}
+
+	public final void tick(int delta_ms) {
+		delay--;
+		if (delay < 0) {
+			if (!repeat) {
+				remove();
+				return;
+			}else{
+				// A repeating bullet switches to frame set 1 and is removed when that animation
+				// ends.
+				state[7] = 1;
+				state[10] = 1;
+			}
+		}
+		if (state[6] < frames[state[7]].length - 1) {
+			state[6]++;
+		} else {
+			state[6] = 0;
+			switch (state[10]) {
+				case 1:
+					remove();
+					break;
+				default:
+					break;
+			}
+		}
+		// The bullet moves only when counter is 0; interval 2 moves it every third tick.
+		if (interval > 0) {
+			counter++;
+			if (counter > interval) {
+				counter = 0;
+			}
+		}
+		Sprite blocker;
+		short x = pos[0];
+		short y = pos[1];
+		if (counter == 0) {
+			if (dx != 0) {
+				x += dx;
+			}
+			y += dy;
+		}
+		if ((blocker = game.findBlocker(x, y, (flags >> 16) & 255, (flags >> 24) & 255, this, true)) != null
+				&& blocker != owner
+				&& (blocker == this || blocker.getKind() != 3)
+				&& blocker.getKind() != 4) {
+			// Only a bullet not yet in its ending animation deals a hit.
+			if (state[10] == 0) {
+				blocker.onCollide(this);
+			}
+			if (!repeat) {
+				remove();
+				return;
+			}else{
+				state[7] = 1;
+				state[10] = 1;
+			}
+		} else if (counter == 0) {
+			pos[0] += dx;
+			pos[1] += dy;
+		}
+		updateCell();
+	}
+}

@@ -1,0 +1,82 @@
+package jdev;
+
+public final class Nest
+extends Sprite {
+    public Nest(Board board, int n, byte by, byte by2) {
+        super(board, 0, 0);
+        Object extra = null;
+        int n3 = this.game.game.frameSizes[n];
+        int[][] arrn = this.game.game.frameData[n];
+        this.init(by, by2, arrn, n3, 0, null);
+        this.state[7] = 0;
+    }
+    /**
+     * Only an active nest spawns a cat. The cat is placed 2 tiles left of the nest and reset into
+     * mode 4. Kind 18 uses sprite type 2, others type 1.
+     */
+    public final void spawnCat() {
+        if (this.state[10] != 0) {
+            return;
+        }
+        Cat cat = new Cat(this.game, this);
+        int n = 2;
+        if (this.getKind() == 18) {
+            n = 3;
+        }
+        byte by = this.game.spriteTypes[1][n - 1];
+        Object extra = null;
+        int n2 = this.game.game.frameSizes[by];
+        int[][] arrn = this.game.game.frameData[by];
+        cat.init(this.state[0] - 2, this.state[1], arrn, n2, 0, null);
+        cat.reset();
+        this.game.sprites.addElement(cat);
+    }
+    public final void onCollide(Sprite sprite) {
+        // On stage 7 only the player's own nest can be hit.
+        if (this.game.stage == 7 && this != this.game.player.owner) {
+            return;
+        }
+        // Only a nest still on frame set 0 reacts, so repeat hits are ignored.
+        if (this.state[7] == 0) {
+            this.state[10] = -2;
+            this.state[7] = 1;
+        }
+    }
+    public final void tick(int n) {
+        if (this.state[6] < this.frames[this.state[7]].length - 1) {
+            this.state[6] = (byte)(this.state[6] + 1);
+            return;
+        }
+        this.state[6] = 0;
+        // At the end of its destruction animation the nest credits inventory by kind and becomes
+        // inactive. This stops further spawning and player respawns.
+        switch (this.state[10]) {
+            case -2: {
+                switch (this.getKind()) {
+                    case 7: {
+                        Player player = this.game.player;
+                        player.inventory[0] = (byte)(player.inventory[0] + 1);
+                        break;
+                    }
+                    case 13: {
+                        Player player = this.game.player;
+                        player.inventory[1] = (byte)(player.inventory[1] + 1);
+                        break;
+                    }
+                    case 14: {
+                        Player player = this.game.player;
+                        player.inventory[7] = (byte)(player.inventory[7] + 1);
+                        break;
+                    }
+                    case 11: {
+                        Player player = this.game.player;
+                        player.inventory[8] = (byte)(player.inventory[8] + 1);
+                        break;
+                    }
+                }
+                this.state[7] = 2;
+                this.state[10] = -1;
+            }
+        }
+    }
+}
