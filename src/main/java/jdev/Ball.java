@@ -15,8 +15,8 @@ extends Sprite {
         int n = 0;
         Object extra = null;
         byte by6 = this.game.spriteTypes[1][4];
-        int n2 = this.game.game.frameSizes[by6];
-        int[][] arrn = this.game.game.frameData[by6];
+        int n2 = this.game.game.groupIds[by6];
+        int[][] arrn = this.game.game.frameSets[by6];
         this.init(by, by2, arrn, n2, 0, null);
         short[] arrs = this.pos;
         // init placed the ball on its tile. It is then lowered 5 pixels.

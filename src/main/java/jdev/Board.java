@@ -182,7 +182,7 @@ public final class Board
 			// viewport[9] must not be 40.
 			int coinBar=(20-player.pos[1]*20/(viewport[9]-40));
 			game.drawSprites(canvas,game.iconSprites,
-				0,MainCanvas.screenHeight,player.coins,-1);	
+				0,MainCanvas.screenHeight,player.speedScale,-1);	
 			game.drawSprites(canvas,game.iconSprites,
 				0,MainCanvas.screenHeight,player.lives,-1);	
 			game.drawSprites(canvas,game.iconSprites,
@@ -224,7 +224,7 @@ public final class Board
 							if (value>1) x1+=viewport[6]/4*(value);
 						}
 						else x1=x1-viewport[6]/4+viewport[6];
-						game.drawSpriteFrame(canvas,game.frameData[spriteTypes[0][value-1]][0],
+						game.drawSpriteFrame(canvas,game.frameSets[spriteTypes[0][value-1]][0],
 						x1,y1,counters[0],-1,bounds);
 					}
 					x1-=layout[6];y1+=layout[7];
@@ -244,7 +244,7 @@ public final class Board
 			canvas.setColor(0);
 			canvas.fillRect(2,2,MainCanvas.screenWidth-4,MainCanvas.screenHeight-4);
 			if (game.busy) game.drawScores(canvas);								
-			else game.drawFrame(canvas,game.pageLines,game.mode);							
+			else game.drawDialogText(canvas,game.pageLines,game.mode);							
 			return;
 		}
 		if (grid==null) return;   
@@ -338,7 +338,7 @@ public final class Board
 	final void clearSprites(){
 		sprites.removeAllElements();	
 		sortedSprites.removeAllElements();
-		for(int i=0;i<game.spriteList.length;i++) game.spriteList[i]=null;
+		game.releaseSprites(game.spriteList);
 	}
 	/**Returns pseudo-random between 0 (inclusive) and r (exclusive), unbounded if r is not positive
 	 * @param r upper bound
@@ -566,16 +566,16 @@ public final class Board
 			// appearance.
 			if (playerX>=0) {
 				player.init(playerX,playerY,//column,row
-					game.frameData[spriteType],//frames
-					game.frameFlags[spriteType],//flags
+					game.frameSets[spriteType],//frames
+					game.groupIds[spriteType],//flags
 					0,
 					null);
 				player.setFrame(dir,0);
 				player.state[10]=4;
 			}    
 			else {
-				player.frames=game.frameData[spriteType];
-				player.flags=game.frameFlags[spriteType];
+				player.frames=game.frameSets[spriteType];
+				player.flags=game.groupIds[spriteType];
 			}
 		}
 		sprites.removeAllElements();           
@@ -604,8 +604,8 @@ public final class Board
 						flags=0;
 						if (sprite>0){
 							sprite=spriteTypes[1][sprite-1];
-							flags=game.frameFlags[sprite];
-							frames=game.frameData[sprite];
+							flags=game.groupIds[sprite];
+							frames=game.frameSets[sprite];
 						}
 						// Bits 4-9 of the frame flags choose the class. A cell with a type but no
 						// sprite has flags 0 and becomes a plain decoration with null frames.
@@ -984,8 +984,8 @@ public final class Board
 								// Level 0 is loaded before the dialog, and the next level after
 								// it.
 								startLevel(0,0,0,0);
-								game.showDialog();
-								game.setGameState((byte)1);
+								game.showMenuAnimation();
+								game.showDialog((byte)1);
 								startLevel(stage+1,0,0,0);
 								player.clearInventory();
 								return false;
@@ -994,10 +994,10 @@ public final class Board
 							//clear display
 							clearSprites();
 							startLevel(0,0,0,0);
-							game.showDialog();
-							game.setGameState((byte)3);
+							game.showMenuAnimation();
+							game.showDialog((byte)3);
  							game.clearGameState(this);
-							game.loadFrameSet(1,game.scoreItems,true);
+							game.loadFrameSet(1,game.spriteList,true);
 							game.screen = 100;
 							return false;
 						}
@@ -1006,17 +1006,17 @@ public final class Board
 						  //clear display
 						  clearSprites();
 						  startLevel(0,0,0,0);
-						  game.showDialog();
-  						  game.setGameState((byte)3);
+						  game.showMenuAnimation();
+  						  game.showDialog((byte)3);
   						  game.clearGameState(this);
-						  game.loadFrameSet(1,game.scoreItems,true);
+						  game.loadFrameSet(1,game.spriteList,true);
 						  game.screen = 100;
 						  return false;
 						}
 						else {
 							startLevel(0,0,0,0);
-							game.showDialog();
-							game.setGameState((byte)1);
+							game.showMenuAnimation();
+							game.showDialog((byte)1);
 							startLevel(stage+1,0,0,0);
 							player.clearInventory();
 						}						

@@ -18,7 +18,7 @@ public final class Bullet extends Sprite {
 			// This local shadows the field, so frames always come from type 3 whatever sx is.
 			byte                        type           = (byte) 3;
 			int                         frameCount     = game.game
-					.frameCounts[game.spriteTypes[1
+					.groupIds[game.spriteTypes[1
 					][type
 					]];
 			int[][] frameTable     = game.game

@@ -83,10 +83,10 @@ extends Sprite {
                             // Each candidate is scored from the two components applyEvents gives
                             // for it. The first candidate wins only when its score is strictly
                             // lower.
-                            int n5 = this.game.game.applyEvents(this.game.pendingEvents, arrby[0], 0, 0, null, false);
-                            n = dy * n5 * 1000 / (dy * n5 - dx * this.game.game.applyEvents(this.game.pendingEvents, arrby[0], 1, 0, null, false));
-                            int n6 = this.game.game.applyEvents(this.game.pendingEvents, arrby[1], 0, 0, null, false);
-                            n = n < dy * n6 * 1000 / (dy * n6 - dx * this.game.game.applyEvents(this.game.pendingEvents, arrby[1], 1, 0, null, false)) ? arrby[0] : arrby[1];
+                            int n5 = this.game.game.accessField(this.game.events, arrby[0], 0, 0, null, false);
+                            n = dy * n5 * 1000 / (dy * n5 - dx * this.game.game.accessField(this.game.events, arrby[0], 1, 0, null, false));
+                            int n6 = this.game.game.accessField(this.game.events, arrby[1], 0, 0, null, false);
+                            n = n < dy * n6 * 1000 / (dy * n6 - dx * this.game.game.accessField(this.game.events, arrby[1], 1, 0, null, false)) ? arrby[0] : arrby[1];
                             // reachDirection turns at most one step per call, so the burst starts
                             // only once the cat faces the chosen direction.
                             if (this.reachDirection(n)) {
@@ -143,7 +143,7 @@ extends Sprite {
         }
         if (this.state[10] == 4) {
             if (this == this.game.player && this.game.oneShot[1] > 0) {
-                this.game.game.showEvent(this.game.game.loadBytes(this.game.script[0][1])[1], (int[])null);
+                this.game.game.showText(this.game.game.splitLines(this.game.script[0][1])[1], (int[])null);
                 this.game.oneShot[1] = 0;
             }
             this.state[10] = 0;
@@ -162,8 +162,8 @@ extends Sprite {
             this.turnTimer = this.moveDelay;
         }
         if (this.speedScale > 0) {
-            this.dx = (byte)(this.game.game.applyEvents(this.game.pendingEvents, this.direction, 0, 0, null, false) * this.speedScale);
-            this.dy = (byte)(this.game.game.applyEvents(this.game.pendingEvents, this.direction, 1, 0, null, false) * this.speedScale);
+            this.dx = (byte)(this.game.game.accessField(this.game.events, this.direction, 0, 0, null, false) * this.speedScale);
+            this.dy = (byte)(this.game.game.accessField(this.game.events, this.direction, 1, 0, null, false) * this.speedScale);
         }
     }
     public final boolean reachDirection(int n) {
@@ -237,8 +237,8 @@ extends Sprite {
             this.variant = 0;
         }
         if (this.speedScale > 0) {
-            this.dx = (byte)(this.game.game.applyEvents(this.game.pendingEvents, this.direction, 0, 0, null, false) * this.speedScale);
-            this.dy = (byte)(this.game.game.applyEvents(this.game.pendingEvents, this.direction, 1, 0, null, false) * this.speedScale);
+            this.dx = (byte)(this.game.game.accessField(this.game.events, this.direction, 0, 0, null, false) * this.speedScale);
+            this.dy = (byte)(this.game.game.accessField(this.game.events, this.direction, 1, 0, null, false) * this.speedScale);
         }
     }
     public final void fire() {

@@ -7,8 +7,8 @@ extends Sprite {
     public Dog(Board board, int n, byte by, byte by2) {
         super(board, 0, 0);
         Object extra = null;
-        int n3 = this.game.game.frameSizes[n];
-        int[][] arrn = this.game.game.frameData[n];
+        int n3 = this.game.game.groupIds[n];
+        int[][] arrn = this.game.game.frameSets[n];
         this.init(by, by2, arrn, n3, 0, null);
     }
     /**
@@ -18,8 +18,8 @@ extends Sprite {
     private void pickFrame(byte by) {
         this.state[7] = by;
         byte[] arrby = new byte[]{1, 2, 4, 5};
-        this.dx = (byte)this.game.game.applyEvents(this.game.pendingEvents, arrby[by], 0, 0, null, false);
-        this.dy = (byte)this.game.game.applyEvents(this.game.pendingEvents, arrby[by], 1, 0, null, false);
+        this.dx = (byte)this.game.game.accessField(this.game.events, arrby[by], 0, 0, null, false);
+        this.dy = (byte)this.game.game.accessField(this.game.events, arrby[by], 1, 0, null, false);
     }
     public final void onCollide(Sprite sprite) {
         // Only the first hit counts. Mode -2 plays frame set 4, and at its end credits

@@ -10,8 +10,8 @@ extends Sprite {
         int n3 = 0;
         Object extra = null;
         byte by = this.game.spriteTypes[1][14];
-        int n4 = this.game.game.frameSizes[by];
-        int[][] arrarrn = this.game.game.frameData[by];
+        int n4 = this.game.game.groupIds[by];
+        int[][] arrarrn = this.game.game.frameSets[by];
         this.init(arrn[0], arrn[1], arrarrn, n4, 0, null);
         this.pos[0] = (short)n;
         this.pos[1] = (short)n2;

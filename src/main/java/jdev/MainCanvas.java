@@ -209,7 +209,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 this.showText(getLine(this.labels[4], 2), null);
                 this.releaseSprites(this.spriteList);
 
-                if (!game.reset()) {
+                if (!game.resetGame()) {
                     this.loadFrameSet(1, this.spriteList, true);
                 } else {
                 	this.screen = 101;
@@ -227,7 +227,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         	} else {
                 this.refresh();
                 this.releaseSprites(this.spriteList);
-                if (game.reset()) {
+                if (game.resetGame()) {
                     this.screen = 101;
                     game.startLevel(0, 0, 0, 0);
                     this.showDialog((byte)0);
@@ -843,7 +843,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      */
     final int runMenu(String[] labels, int dw, int x, int over, boolean s) {
     	if (this.game != null) {
-        	this.game.hideHud = true;
+        	this.game.hideHUD = true;
         }
     	if (dw > labels.length) {
             dw = labels.length;
@@ -856,7 +856,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         this.itemCount = (byte)dw;
         this.menuX = x;
         this.menuY = over;
-        this.game.dirtyFlags = 127;
+        this.game.dirtyRect = 127;
         this.resetKeys();
 
         // Slides in over five frames (27, 19, 11, 3, 0) and out until at least 35.
@@ -896,7 +896,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 case 52:
                 case 54:
                 case 56:
-                	this.scrollCredits(key);
+                	// The number keys move the selection like the arrows they stand for.
+                	this.scrollCredits(key > 0 ? -1 - "2846".indexOf(key) : key);
                 	break;
                 }
             }
@@ -915,12 +916,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         this.resetKeys();
         this.buttonLabels = null;
-        this.game.dirtyFlags = 127;
+        this.game.dirtyRect = 127;
         if (this.screen != 100) {
             this.refresh();
         }
         if (this.game != null) {
-        	this.game.hideHud = false;
+        	this.game.hideHUD = false;
         }
         return this.selection;
     }
@@ -1558,7 +1559,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         this.labels[3] = null;
         this.game = new Board(this, this.dataTables[5] == null ? 0 : this.dataTables[5].length);
         this.screen = 100;
-        this.game.readSaved();
+        this.game.loadOptions();
         this.refresh();
         byte[] data = this.loadBytes(0);
         if (data != null) {
@@ -1644,13 +1645,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (k > 0) {
         	this.wipeSize = 9;
         	for (i = this.wipeSize; this.wipeSize >= 0; i = this.wipeSize) {
-                this.game.dirtyFlags = 127;
+                this.game.dirtyRect = 127;
                 this.refresh();
                 this.sleepMs(10);
                 this.wipeSize = (byte)(i - k);
             }
             this.wipeDirection = -1;
-            this.game.dirtyFlags = 127;
+            this.game.dirtyRect = 127;
         } else {
         	this.wipeSize = 1;
 
@@ -1710,7 +1711,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     run = false;
                     this.screen = b;
                     this.resetKeys();
-                    this.game.dirtyFlags = 127;
+                    this.game.dirtyRect = 127;
                 }
 
                 this.refresh();
@@ -1891,7 +1892,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         this.menuLines = null;
         this.subItems = null;
         if ((flags & 8) != 0) {
-            this.game.dirtyFlags = 127;
+            this.game.dirtyRect = 127;
             this.refresh();
         }
 
@@ -2027,7 +2028,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     protected final void showNotify() {
         this.paused = false;
         if (this.game != null) {
-            this.game.dirtyFlags = 127;
+            this.game.dirtyRect = 127;
         }
 
     }

@@ -5,8 +5,8 @@ extends Sprite {
     public Nest(Board board, int n, byte by, byte by2) {
         super(board, 0, 0);
         Object extra = null;
-        int n3 = this.game.game.frameSizes[n];
-        int[][] arrn = this.game.game.frameData[n];
+        int n3 = this.game.game.groupIds[n];
+        int[][] arrn = this.game.game.frameSets[n];
         this.init(by, by2, arrn, n3, 0, null);
         this.state[7] = 0;
     }
@@ -25,8 +25,8 @@ extends Sprite {
         }
         byte by = this.game.spriteTypes[1][n - 1];
         Object extra = null;
-        int n2 = this.game.game.frameSizes[by];
-        int[][] arrn = this.game.game.frameData[by];
+        int n2 = this.game.game.groupIds[by];
+        int[][] arrn = this.game.game.frameSets[by];
         cat.init(this.state[0] - 2, this.state[1], arrn, n2, 0, null);
         cat.reset();
         this.game.sprites.addElement(cat);

@@ -46,7 +46,7 @@ extends Cat {
                     }
                     if (this.state[10] != 4) {
                         if (this == this.game.player && this.game.oneShot[2] > 0) {
-                            this.game.game.showEvent(this.game.game.loadBytes(this.game.script[0][1])[2], (int[])null);
+                            this.game.game.showText(this.game.game.splitLines(this.game.script[0][1])[2], (int[])null);
                             this.game.oneShot[2] = 0;
                         }
                         this.turnBack();
@@ -97,22 +97,22 @@ extends Cat {
                 }
                 case 51: {
                     if (this == this.game.player && this.game.oneShot[3] > 0) {
-                        this.game.game.showEvent(this.game.game.loadBytes(this.game.script[0][1])[3], (int[])null);
+                        this.game.game.showText(this.game.game.splitLines(this.game.script[0][1])[3], (int[])null);
                         this.game.oneShot[3] = 0;
                     }
                     this.fire();
                     break;
                 }
                 case 42: {
-                    this.game.hideHud = !this.game.hideHud;
+                    this.game.hideHUD = !this.game.hideHUD;
                     this.game.game.resetKeys();
                     break;
                 }
             }
             // The velocity is recomputed after any key so that speed changes apply at once.
             if (this.speedScale > 0) {
-                this.dx = (byte)(this.game.game.applyEvents(this.game.pendingEvents, this.direction, 0, 0, null, false) * this.speedScale);
-                this.dy = (byte)(this.game.game.applyEvents(this.game.pendingEvents, this.direction, 1, 0, null, false) * this.speedScale);
+                this.dx = (byte)(this.game.game.accessField(this.game.events, this.direction, 0, 0, null, false) * this.speedScale);
+                this.dy = (byte)(this.game.game.accessField(this.game.events, this.direction, 1, 0, null, false) * this.speedScale);
             }
         }
     }

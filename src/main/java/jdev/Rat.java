@@ -5,8 +5,8 @@ extends Sprite {
     public Rat(Board board, int n, byte by, byte by2) {
         super(board, 0, 0);
         Object extra = null;
-        int n3 = this.game.game.frameSizes[n];
-        int[][] arrn = this.game.game.frameData[n];
+        int n3 = this.game.game.groupIds[n];
+        int[][] arrn = this.game.game.frameSets[n];
         this.init(by, by2, arrn, n3, 0, null);
     }
     public final void onCollide(Sprite sprite) {

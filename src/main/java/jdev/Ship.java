@@ -9,7 +9,7 @@ public final class Ship extends Sprite {
 		short[] tile = game.screenToTile(tx, ty, null, true);
 		byte                        type           = (byte) 13;
 		int                         frameCount     = game.game
-				.frameCounts[game.spriteTypes[1
+				.groupIds[game.spriteTypes[1
 				][type
 				]];
 		int[][] frameTable     = game.game

@@ -116,7 +116,7 @@ public class Sprite {
         // Any change in visibility sets dirty flag value 4.
         if (this.visible != bl) {
             Board board = this.game;
-            board.dirtyFlags = (byte)(board.dirtyFlags | 4);
+            board.dirtyRect = (byte)(board.dirtyRect | 4);
             this.visible = bl;
         }
         return bl;
