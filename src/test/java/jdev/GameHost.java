@@ -1,0 +1,166 @@
+package jdev;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the real CatMID in MicroEmulator's Headless host and drives its canvas with keys. */
+final class GameHost {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    final MIDlet midlet;
+    final MainCanvas canvas;
+
+    private GameHost(MIDlet midlet, MainCanvas canvas) {
+        this.midlet = midlet;
+        this.canvas = canvas;
+    }
+
+    /** Starts the game and waits for its canvas, still on the splash. */
+    static GameHost start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "128", "128",
+            "jdev.CatMID"});
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet instanceof CatMID && midlet != before
+                    && Display.getDisplay(midlet).getCurrent() instanceof MainCanvas) {
+                return new GameHost(midlet, (MainCanvas) Display.getDisplay(midlet).getCurrent());
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("the game did not start");
+    }
+
+    /** Starts the game, shortens the splash with keys and waits for the main menu. */
+    static GameHost toMenu() throws Exception {
+        GameHost host = start();
+        host.waitFor("the splash", () -> host.canvas.frame < 10);
+        while (host.canvas.screen == 0) {
+            host.press(SELECT);
+            Thread.sleep(100);
+        }
+        host.waitFor("the main menu", host::menuShown);
+        return host;
+    }
+
+    boolean menuShown() {
+        return get("buttonLabels") != null && !canvas.flashing && (Integer) get("slideOffset") == 0;
+    }
+
+    boolean popupShown() {
+        return get("menuLines") != null
+            && (Short) get("menuTop") == MainCanvas.screenHeight - (Short) get("menuHeight") - 4;
+    }
+
+    /** Moves the menu selection to item and picks it. */
+    void pick(int item) {
+        waitFor("a menu", this::menuShown);
+        while ((Integer) get("selection") != item) {
+            int from = (Integer) get("selection");
+            pressUntil("the selection to move", from < item ? DOWN : UP,
+                () -> (Integer) get("selection") != from && menuShown());
+        }
+        pressUntil("the menu to close", SELECT, () -> get("buttonLabels") == null);
+    }
+
+    /** Pages through a dialog that starts in mode first, until it closes. */
+    void readDialog(int first) {
+        waitFor("the dialog", () -> canvas.mode == first && canvas.pageLines != null);
+        for (int mode = first; mode < 3; mode++) {
+            final int shown = mode;
+            pressUntil("the dialog to turn", SELECT, () -> canvas.mode != shown);
+            if (canvas.mode < 0) {
+                return;
+            }
+        }
+    }
+
+    /** Closes the popup text once it is shown. */
+    void closePopup() {
+        waitFor("a popup", this::popupShown);
+        pressUntil("the popup to close", SELECT, () -> get("menuLines") == null);
+    }
+
+    /** From the main menu: new game, the intro dialog, the first hint, then level 1 running. */
+    void newGame() {
+        pick(1);
+        readDialog(0);
+        closePopup();
+        waitFor("level 1 running", () -> board().counter(0, 0, false) == 4 && board().counter(2, 0, false) == 1);
+    }
+
+    void press(int key) {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+    }
+
+    /**
+     * Presses a key until done holds. A loop that clears its keys as it settles may drop a press
+     * that comes just before, so the press is repeated.
+     */
+    void pressUntil(String what, int key, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            press(key);
+            long wait = System.currentTimeMillis() + 700;
+            while (!done.getAsBoolean() && System.currentTimeMillis() < wait) {
+                sleep(20);
+            }
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    /** The running MIDlet as CatMID holds it, null once it has ended. */
+    static Object instance() {
+        try {
+            Field field = CatMID.class.getDeclaredField("instance");
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    Board board() {
+        return (Board) get("game");
+    }
+
+    /** Reads a private field of the canvas. */
+    Object get(String name) {
+        try {
+            Field field = MainCanvas.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(canvas);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
