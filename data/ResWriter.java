@@ -399,7 +399,7 @@ public class ResWriter {
             quarters(GAME, earth, 1, 0), quarters(GAME, earth, 1, 4), quarters(GAME, earth, 1, 2), quarters(GAME, earth, 1, 5)};
 
         // Groups. Kind in bits 4-9, bullet speed 10-15, half width 16-23, half height 24-31.
-        int player = group(0, 0, 7, 4, planeSets(0x2040FF, 0xFFFFFF, 0x80C0FF));
+        int player = group(0, 0, 7, 4, planeSets(0x1030B0, 0xFFFFFF, 0x80C0FF));
         int cat1 = group(1, 0, 7, 4, planeSets(0xE08020, 0x000000, 0xFFD080));
         int cat2 = group(2, 0, 7, 4, planeSets(0xB020B0, 0x000000, 0xF0A0F0));
         int bullet = group(3, 3, 2, 2, new int[][]{{part(box(GAME, 0xFFFF40, 3, 3), 0, 0)}, burst(0xFFFFFF, 2, 2)});
@@ -417,7 +417,7 @@ public class ResWriter {
         int rat6 = group(6, 0, 8, 5, ratSets(0xA0A0A0));
         int rat12 = group(12, 0, 8, 5, ratSets(0x606080));
         int nest7 = group(7, 0, 9, 8, nestSets(0x60A060));
-        int base = group(8, 0, 9, 8, nestSets(0x4060C0));
+        int base = group(8, 0, 9, 8, nestSets(0xF0F0F0));
         int nest11 = group(11, 0, 9, 8, nestSets(0xE08020));
         int nest18 = group(18, 0, 9, 8, nestSets(0xB020B0));
         int nest13 = group(13, 0, 9, 8, nestSets(0x40A0A0));
@@ -516,7 +516,7 @@ public class ResWriter {
         writeLevel(body, "menu", DIALOGS, new int[]{0}, menuTypes, new byte[0],
             new String[]{"......", "......", "......", "......", "......", "......"});
         levels.add(body.size());
-        writeLevel(body, "stage1", new String[]{"1", HINTS}, new int[]{0x3366CC}, overlay, stageTypes, new String[]{
+        writeLevel(body, "stage1", new String[]{"1", HINTS}, new int[]{0x6FA8DC}, overlay, stageTypes, new String[]{
             "........................................",
             "........................................",
             "........................................",

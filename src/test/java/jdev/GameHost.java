@@ -1,10 +1,16 @@
 package jdev;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -147,6 +153,65 @@ final class GameHost {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The sprites of a class that the level holds now. */
+    <T> List<T> sprites(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        Object[] all = board().sprites.toArray();
+        for (Object sprite : all) {
+            if (type.isInstance(sprite)) {
+                found.add(type.cast(sprite));
+            }
+        }
+        return found;
+    }
+
+    /** The first sprite of the level whose kind is kind. */
+    Sprite kind(int kind) {
+        for (Sprite sprite : sprites(Sprite.class)) {
+            if (sprite.getKind() == kind) {
+                return sprite;
+            }
+        }
+        throw new AssertionError("no sprite of kind " + kind);
+    }
+
+    /** The lines of a wrapped text as one string. */
+    static String joined(String[] lines) {
+        StringBuilder text = new StringBuilder();
+        for (String line : lines) {
+            if (line != null) {
+                text.append(line);
+            }
+        }
+        return text.toString();
+    }
+
+    /** The text of the popup on screen. */
+    String popupText() {
+        waitFor("a popup", this::popupShown);
+        return joined((String[]) get("menuLines"));
+    }
+
+    /** Hides the canvas behind another screen, which pauses the game loop. */
+    void pause() {
+        Display.getDisplay(midlet).setCurrent(new Form("other"));
+        waitFor("the pause", () -> (Boolean) get("paused"));
+        sleep(200);
+    }
+
+    /** Writes a save as Board.save does: sound, stage, score. */
+    static void writeSave(boolean sound, int stage, int score) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBoolean(sound);
+        out.writeByte(stage);
+        out.writeInt(score);
+        out.close();
+        RecordStore store = RecordStore.openRecordStore("t-wing", true);
+        store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        store.closeRecordStore();
     }
 
     Board board() {

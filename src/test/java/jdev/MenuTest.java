@@ -3,12 +3,9 @@ package jdev;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -20,10 +17,7 @@ public class MenuTest {
         host.waitFor("the splash", () -> host.canvas.frame <= 9);
         assertEquals(0, host.canvas.screen);
         // A save with the sound off, written while the splash runs, is read back for the menu.
-        RecordStore store = RecordStore.openRecordStore("t-wing", true);
-        byte[] save = {0, 0, 0, 0, 0, 0};
-        store.addRecord(save, 0, save.length);
-        store.closeRecordStore();
+        GameHost.writeSave(false, 0, 0);
         int before = host.canvas.frame;
         host.press(GameHost.SELECT);
         assertTrue("a key shortens the countdown", host.canvas.frame < before && host.canvas.frame <= 7);
@@ -72,13 +66,11 @@ public class MenuTest {
     public void hidingTheCanvasPausesTheGameLoop() throws Exception {
         GameHost host = GameHost.toMenu();
         host.newGame();
-        Display display = Display.getDisplay(host.midlet);
-        display.setCurrent(new Form("other"));
-        host.waitFor("the pause", () -> (Boolean) host.get("paused"));
+        host.pause();
         int ticks = host.board().counters[0];
         Thread.sleep(500);
         assertEquals(ticks, host.board().counters[0]);
-        display.setCurrent(host.canvas);
+        Display.getDisplay(host.midlet).setCurrent(host.canvas);
         host.waitFor("the loop to run again", () -> host.board().counters[0] > ticks + 3);
     }
 }
