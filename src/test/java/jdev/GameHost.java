@@ -80,19 +80,43 @@ final class GameHost {
     /** Pages through a dialog that starts in mode first, until it closes. */
     void readDialog(int first) {
         waitFor("the dialog", () -> canvas.mode == first && canvas.pageLines != null);
-        for (int mode = first; mode < 3; mode++) {
-            final int shown = mode;
+        while (canvas.mode >= 0) {
+            int shown = canvas.mode;
             pressUntil("the dialog to turn", SELECT, () -> canvas.mode != shown);
-            if (canvas.mode < 0) {
-                return;
-            }
         }
     }
 
     /** Closes the popup text once it is shown. */
     void closePopup() {
         waitFor("a popup", this::popupShown);
-        pressUntil("the popup to close", SELECT, () -> get("menuLines") == null);
+        Object shown = get("menuLines");
+        pressUntil("the popup to close", SELECT, () -> get("menuLines") != shown);
+    }
+
+    /** Starts the game with a save of stage and score, continues it and waits for the level after it. */
+    static GameHost continueFrom(int stage, int score) throws Exception {
+        GameHost host = start();
+        writeSave(true, stage, score);
+        host.pick(0);
+        host.readDialog(1);
+        host.waitFor("level " + (stage + 1), () -> host.board().counter(2, 0, false) == stage + 1
+            && host.board().counter(0, 0, false) == 4);
+        return host;
+    }
+
+    /** Hits every dog, rat and plain nest of the level the way a bullet does. */
+    void hitEnemies() {
+        for (Sprite sprite : sprites(Sprite.class)) {
+            int kind = sprite.getKind();
+            if (kind >= 5 && kind <= 7 || kind >= 11 && kind <= 14) {
+                sprite.onCollide(sprite);
+            }
+        }
+    }
+
+    /** Reads the state flag entry of level as Board keeps it. */
+    int levelState(int level, int entry) {
+        return board().levelState(level, entry, 0, false);
     }
 
     /** From the main menu: new game, the intro dialog, the first hint, then level 1 running. */
