@@ -386,11 +386,16 @@ public class ResWriter {
             tally[s] = frame(parts);
         }
         frameSet(tally);
-        // Frame set 5: the exit screen.
-        frameSet(frame(part(box(UI, 0x202060, 32, 32), -16, -16), part(box(UI, 0x206020, 32, 32), 16, -16),
-            part(box(UI, 0x602020, 32, 32), -16, 16), part(box(UI, 0x606020, 32, 32), 16, 16)),
-            frame(part(box(UI, 0x3030A0, 32, 32), -16, -16), part(box(UI, 0x30A030, 32, 32), 16, -16),
-            part(box(UI, 0xA03030, 32, 32), -16, 16), part(box(UI, 0xA0A030, 32, 32), 16, 16)));
+        // Frame set 5: the exit screen, 128 x 128 of boxes whose shade steps with each frame.
+        int[] exit = new int[2];
+        for (int f = 0; f < 2; f++) {
+            int[] parts = new int[16];
+            for (int i = 0; i < 16; i++) {
+                parts[i] = part(box(UI, (i + f) % 2 == 0 ? 0x202060 : 0x303090, 32, 32), -48 + i % 4 * 32, -48 + i / 4 * 32);
+            }
+            exit[f] = frame(parts);
+        }
+        frameSet(exit);
 
         // Terrain tiles: ground, wall, halves turned from the top half, quarters flipped from the top-left.
         int earth = 0x805020;

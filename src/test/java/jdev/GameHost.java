@@ -104,6 +104,13 @@ final class GameHost {
         return host;
     }
 
+    /** Waits for the score tally, skips to its end with a key and closes it with another. */
+    void skipTally() {
+        waitFor("the tally", () -> canvas.busy);
+        pressUntil("the tally's end", SELECT, () -> canvas.menuSelection == 9);
+        pressUntil("the tally to close", SELECT, () -> !canvas.busy);
+    }
+
     /** Hits every dog, rat and plain nest of the level the way a bullet does. */
     void hitEnemies() {
         for (Sprite sprite : sprites(Sprite.class)) {

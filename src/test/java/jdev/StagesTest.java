@@ -21,8 +21,7 @@ public class StagesTest {
         assertEquals(score, board.player.score);
         assertEquals(2, board.stage);
         host.waitFor("the tally", () -> host.canvas.busy && host.canvas.menuSelection == 1);
-        host.pressUntil("the tally's end", GameHost.SELECT, () -> host.canvas.menuSelection == 9);
-        host.pressUntil("the tally to close", GameHost.SELECT, () -> !host.canvas.busy);
+        host.skipTally();
         host.readDialog(1);
         host.waitFor("level 3", () -> board.counter(2, 0, false) == 3 && board.counter(0, 0, false) == 4);
         assertEquals(0, board.player.inventory[6]);
@@ -36,9 +35,7 @@ public class StagesTest {
         host.closePopup();
         assertEquals(host.canvas.labels[13], host.popupText());
         host.closePopup();
-        host.waitFor("the tally", () -> host.canvas.busy);
-        host.pressUntil("the tally's end", GameHost.SELECT, () -> host.canvas.menuSelection == 9);
-        host.pressUntil("the tally to close", GameHost.SELECT, () -> !host.canvas.busy);
+        host.skipTally();
         host.waitFor("the ending", () -> host.canvas.mode == 3);
         assertEquals(host.canvas.labels[6], GameHost.joined(host.canvas.pageLines));
         host.readDialog(3);
@@ -50,9 +47,7 @@ public class StagesTest {
         GameHost host = GameHost.continueFrom(6, 1000);
         host.hitEnemies();
         host.closePopup();
-        host.waitFor("the tally", () -> host.canvas.busy);
-        host.pressUntil("the tally's end", GameHost.SELECT, () -> host.canvas.menuSelection == 9);
-        host.pressUntil("the tally to close", GameHost.SELECT, () -> !host.canvas.busy);
+        host.skipTally();
         host.readDialog(1);
         host.waitFor("level 8", () -> host.board().counter(2, 0, false) == 8);
         assertEquals(7, host.board().stage);
