@@ -232,6 +232,12 @@ final class GameHost {
         sleep(200);
     }
 
+    /** Shows the canvas again, which resumes the game loop. */
+    void resume() {
+        Display.getDisplay(midlet).setCurrent(canvas);
+        waitFor("the loop to resume", () -> !(Boolean) get("paused"));
+    }
+
     /** Writes a save as Board.save does: sound, stage, score. */
     static void writeSave(boolean sound, int stage, int score) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
@@ -70,7 +69,7 @@ public class MenuTest {
         int ticks = host.board().counters[0];
         Thread.sleep(500);
         assertEquals(ticks, host.board().counters[0]);
-        Display.getDisplay(host.midlet).setCurrent(host.canvas);
+        host.resume();
         host.waitFor("the loop to run again", () -> host.board().counters[0] > ticks + 3);
     }
 }

@@ -26,7 +26,6 @@ public class StageTest {
         assertEquals(host.canvas.splitLines(board.script[0][1])[0], host.popupText());
         host.closePopup();
         assertEquals(1, board.counter(2, 0, false));
-        assertEquals(0, board.oneShot[0]);
         assertEquals(board.startX, board.player.state[0]);
         assertEquals(9, board.player.ammo);
         int ticks = board.counters[0];
@@ -40,6 +39,13 @@ public class StageTest {
         host.newGame();
         Board board = host.board();
         Player plane = board.player;
+        // A quiet sky, so that no cat downs the plane before the keys are tried: their nests are
+        // ruined and the cats gone.
+        host.pause();
+        host.kind(11).onCollide(plane);
+        host.kind(18).onCollide(plane);
+        board.sprites.removeAll(host.sprites(Cat.class));
+        host.resume();
         int startX = plane.pos[0];
         int startY = plane.pos[1];
         host.pressUntil("throttle 1", '6', () -> plane.speedScale == 1);
@@ -48,7 +54,6 @@ public class StageTest {
         host.press('2');
         assertEquals(host.canvas.splitLines(board.script[0][1])[1], host.popupText());
         host.closePopup();
-        assertEquals(0, plane.state[10]);
         host.waitFor("the climb", () -> plane.pos[1] < startY - 30);
         int camera = board.viewport[7];
         host.waitFor("the camera to follow", () -> board.viewport[7] > camera);

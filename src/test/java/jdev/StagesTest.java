@@ -17,9 +17,9 @@ public class StagesTest {
         for (int i = 0; i < 9; i++) {
             score += board.player.inventory[i] * board.spawnWeights[i];
         }
+        int total = score;
         host.closePopup();
-        assertEquals(score, board.player.score);
-        assertEquals(2, board.stage);
+        host.waitFor("the score added", () -> board.player.score == total && board.stage == 2);
         host.waitFor("the tally", () -> host.canvas.busy && host.canvas.menuSelection == 1);
         host.skipTally();
         host.readDialog(1);
