@@ -21,6 +21,8 @@ public class ResWriter {
     // ---- images: atlas cells of 32 x 32 pixels, 8 to a row ----
     static final int CELL = 32;
     static final int ROW = 8;
+    /** The digit strip of image 0 sits below its cells, at a fixed place so that tiles can point at it early. */
+    static final int STRIP_Y = 7 * CELL;
     /** Image 0 holds what the screens draw (frame sets 0-5), image 1 what the levels draw. */
     static final Atlas UI = new Atlas(0);
     static final Atlas GAME = new Atlas(1);
@@ -45,18 +47,13 @@ public class ResWriter {
             return cells.size() - 1;
         }
 
-        /** The digit strip sits below the cells, at a fixed place so that tiles can point at it early. */
-        int stripY() {
-            return 7 * CELL;
-        }
-
         byte[] png() throws IOException {
             int height = (cells.size() + ROW - 1) / ROW * CELL;
             if (digitStrip) {
-                if (height > stripY()) {
+                if (height > STRIP_Y) {
                     throw new IllegalStateException("too many cells above the digit strip");
                 }
-                height = stripY() + 8;
+                height = STRIP_Y + 8;
             }
             BufferedImage image = new BufferedImage(ROW * CELL, height, BufferedImage.TYPE_INT_ARGB);
             for (int i = 0; i < cells.size(); i++) {
@@ -80,7 +77,7 @@ public class ResWriter {
                         for (int x = 0; x < 5; x++) {
                             int dot = x / 2 + (y - 1) / 2 * 3;
                             boolean lit = c > 9 || x % 2 == 0 && y % 2 == 1 && dot < c;
-                            image.setRGB(c * 5 + x, stripY() + y, lit ? 0xFFFFFFFF : 0xFF203040);
+                            image.setRGB(c * 5 + x, STRIP_Y + y, lit ? 0xFFFFFFFF : 0xFF203040);
                         }
                     }
                 }
@@ -108,16 +105,20 @@ public class ResWriter {
         return tiles.size() - 1;
     }
 
-    /** A plain box of one colour. */
-    static int box(Atlas atlas, int colour, int w, int h) {
-        int c = atlas.cell(colour, 15);
-        return tile(atlas, c % ROW * CELL, c / ROW * CELL, 0, w, h);
+    /** A tile of w x h at the top left of the cell of colour and mask, turned by transform (1-3 rotate, 4/5 flip). */
+    static int cellTile(Atlas atlas, int colour, int mask, int transform, int w, int h) {
+        int c = atlas.cell(colour, mask);
+        return tile(atlas, c % ROW * CELL, c / ROW * CELL, transform, w, h);
     }
 
-    /** A 24 x 24 cell filled in the quarters of mask, turned by transform (1-3 rotate, 4/5 flip). */
+    /** A plain box of one colour. */
+    static int box(Atlas atlas, int colour, int w, int h) {
+        return cellTile(atlas, colour, 15, 0, w, h);
+    }
+
+    /** A 24 x 24 cell filled in the quarters of mask, turned by transform. */
     static int quarters(Atlas atlas, int colour, int mask, int transform) {
-        int c = atlas.cell(colour, mask);
-        return tile(atlas, c % ROW * CELL, c / ROW * CELL, transform, 24, 24);
+        return cellTile(atlas, colour, mask, transform, 24, 24);
     }
 
     static int part(int tile, int x, int y) {
@@ -338,12 +339,13 @@ public class ResWriter {
         frameSet(frame(part(box(UI, quad[0], 32, 32), -16, -26), part(box(UI, quad[1], 32, 32), 16, -26),
             part(box(UI, quad[2], 32, 32), -16, 6), part(box(UI, quad[3], 32, 32), 16, 6)));
         int sky = box(UI, 0x5080E0, 32, 32);
+        int titleCloud = box(UI, 0xF0F0F0, 28, 10);
+        int field = box(UI, 0x206020, 32, 32);
         int[] title = new int[2];
         for (int f = 0; f < 2; f++) {
             title[f] = frame(part(sky, -48, -40), part(sky, -16, -40), part(sky, 16, -40), part(sky, 48, -40),
-                part(box(UI, 0xF0F0F0, 28, 10), -20 + 8 * f, -30), part(box(UI, 0x206020, 32, 32), -48, 22),
-                part(box(UI, 0x206020, 32, 32), -16, 22), part(box(UI, 0x206020, 32, 32), 16, 22),
-                part(box(UI, 0x206020, 32, 32), 48, 22), part(box(UI, 0xC03030, 20, 8), 0, -6));
+                part(titleCloud, -20 + 8 * f, -30), part(field, -48, 22), part(field, -16, 22),
+                part(field, 16, 22), part(field, 48, 22), part(box(UI, 0xC03030, 20, 8), 0, -6));
         }
         frameSet(title);
         // Frame set 2: arrows. 0-6 the menu animation, 1 parts 0-3 the soft-key marks, 2 parts 0-1 the item arrows.
@@ -366,7 +368,7 @@ public class ResWriter {
         int life = box(UI, 0xFF6060, 3, 3);
         icons[4] = frame(part(life, 26, -6), part(life, 30, -6), part(life, 34, -6), part(life, 38, -6));
         icons[5] = part(mark, 0, 0);
-        icons[6] = part(tile(UI, 0, UI.stripY(), 0, 5, 7), 0, 3);
+        icons[6] = part(tile(UI, 0, STRIP_Y, 0, 5, 7), 0, 3);
         icons[7] = part(box(UI, 0xFFE000, 4, 4), -4, -4);
         frameSet(icons);
         // Frame set 4: the score tally. Frame s has anchors 2i (count) and 2i+1 (points) per row, 6 the total.

@@ -17,7 +17,7 @@ import org.microemu.app.Headless;
 
 /** Starts the real CatMID in MicroEmulator's Headless host and drives its canvas with keys. */
 final class GameHost {
-    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, UP = -1, DOWN = -2;
 
     final MIDlet midlet;
     final MainCanvas canvas;
