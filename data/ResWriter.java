@@ -318,8 +318,8 @@ public class ResWriter {
                 if (SPRITES.containsKey(ch)) {
                     cell = SPRITES.get(ch) << 12 | (ch == 't' ? 1 << 20 : 0);
                 }
-                // Clouds on the parallax layer, every seventh column of row 1.
-                if (r == 1 && c % 7 == 3 && types0.length > 0) {
+                // Clouds on the parallax layer of the stages, every seventh column of row 1.
+                if (r == 1 && c % 7 == 3 && !name.equals("menu")) {
                     cell |= 1 << 8;
                 }
                 out.writeInt(cell);

@@ -15,6 +15,12 @@ public class StageTest {
         host.pick(1);
         host.waitFor("the intro", () -> host.canvas.mode == 0 && host.canvas.pageLines != null);
         assertEquals(host.canvas.labels[8], GameHost.joined(host.canvas.pageLines));
+        // Nothing of the dialog level's overlay layer is drawn over the text.
+        for (int[] row : host.board().grid) {
+            for (int cell : row) {
+                assertEquals(0, cell >> 8 & 15);
+            }
+        }
         String[] dialog = host.canvas.splitLines(host.board().script[0][0]);
         for (int mode = 1; mode <= 2; mode++) {
             int shown = mode;
