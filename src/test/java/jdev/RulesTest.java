@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,12 +39,12 @@ public class RulesTest {
     @Test
     public void wallsBlockByQuarterAndMapEdgesBounceOnlyPlanes() {
         Sprite probe = new Sprite(board, 0, 0);
-        // Column 17, row 8 blocks its bottom-right quarter; column 19 its bottom-left; 18 is solid.
-        assertNull(board.findBlocker(centre(17) - 6, centre(8) - 6, 1, 1, probe, true));
-        assertSame(probe, board.findBlocker(centre(17) + 6, centre(8) + 6, 1, 1, probe, true));
-        assertSame(probe, board.findBlocker(centre(19) - 6, centre(8) + 6, 1, 1, probe, true));
-        assertNull(board.findBlocker(centre(19) + 6, centre(8) - 6, 1, 1, probe, true));
-        assertSame(probe, board.findBlocker(centre(18), centre(8), 1, 1, probe, true));
+        // Column 35, row 8 blocks its bottom-right quarter; column 37 its bottom-left; 36 is solid.
+        assertNull(board.findBlocker(centre(35) - 6, centre(8) - 6, 1, 1, probe, true));
+        assertSame(probe, board.findBlocker(centre(35) + 6, centre(8) + 6, 1, 1, probe, true));
+        assertSame(probe, board.findBlocker(centre(37) - 6, centre(8) + 6, 1, 1, probe, true));
+        assertNull(board.findBlocker(centre(37) + 6, centre(8) - 6, 1, 1, probe, true));
+        assertSame(probe, board.findBlocker(centre(36), centre(8), 1, 1, probe, true));
         assertNull(board.findBlocker(centre(10), centre(2), 1, 1, probe, true));
         // Past the left edge a plane turns back; anything else is stopped.
         Player plane = board.player;
@@ -84,6 +87,36 @@ public class RulesTest {
         board.player.onCollide(new Bullet(board, cat.pos[0], cat.pos[1], (byte) 0, (byte) 0, cat, (short) 8, (byte) 1));
         assertEquals(9, board.player.health);
         assertEquals(4, board.shakeTicks);
+    }
+
+    @Test
+    public void catsFlyOnWhileThePlaneWaitsOnItsRunwayOnEveryStage() {
+        for (int level = 1; level <= 8; level++) {
+            board.startLevel(level, 0, 0, 0);
+            board.player.clearInventory();
+            Map<Nest, Integer> lost = new HashMap<>();
+            // 6 then 4: the plane rolls into the first thing on its runway and waits at its base.
+            for (int tick = 0; tick < 600; tick++) {
+                Object[] before = board.sprites.toArray();
+                board.update(tick == 20 ? '6' : tick == 40 ? '4' : 0);
+                for (Object sprite : before) {
+                    if (sprite instanceof Cat && sprite != board.player && ((Cat) sprite).state[10] < 4
+                            && !board.sprites.contains(sprite)) {
+                        Cat cat = (Cat) sprite;
+                        short[] start = board.tileToScreen(cat.state[2], cat.state[3], new short[2]);
+                        assertTrue("level " + level + ": a cat ended near its nest",
+                            Math.hypot(cat.pos[0] - start[0], cat.pos[1] - start[1]) >= 100);
+                        lost.merge(cat.owner, 1, Integer::sum);
+                    }
+                }
+            }
+            for (int cats : lost.values()) {
+                assertTrue("level " + level + ": " + cats + " cats of one nest", cats <= 2);
+            }
+            for (Nest nest : host.sprites(Nest.class)) {
+                assertTrue("level " + level + ": a nest wrecked", nest == board.player.owner || nest.state[10] == 0);
+            }
+        }
     }
 
     @Test
