@@ -1085,6 +1085,12 @@ public final class Board
 			success=true;	
 		}
 		catch (Exception e){
+			// A failed add leaves the store open; closing it lets the next save delete it.
+			try{
+				recordStore.closeRecordStore();
+			}
+			catch (Exception ignore){
+			}
 		}
 		return success;
 	}

@@ -462,7 +462,7 @@ extends Sprite {
                             if (this.game.spare < -20) {
                                 this.game.spare = -20;
                             }
-                        } else {
+                        } else if (this.game.spare < 0) {
                             this.game.spare = (byte)(this.game.spare + 1);
                             if (this.game.spare > 20) {
                                 this.game.spare = 20;

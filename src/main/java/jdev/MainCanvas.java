@@ -1791,7 +1791,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         
         if (a != null) {
             this.subItems = a;
-            this.menuHeight += a.length * this.keyEvent;
+            this.menuHeight += a.length * this.lineHeight;
         }
 
         // Overflowing text becomes scroll steps. With screen height 128, line height 14 and 130 px
@@ -1977,7 +1977,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                  
                 		this.textX = 50;
                 		this.textY = 30;
-                		ww = screenWidth - 60 - 10;
+                		ww = screenWidth - this.textX - 10;
                 		hh = screenHeight - this.textY;
                 		text = this.splitLines(this.game.script[0][this.game.stage])[this.mode - 1];
                 		this.visibleLines = (byte)(hh / (this.font.getHeight() + this.font.getHeight() / 2));
