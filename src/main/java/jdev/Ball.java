@@ -12,15 +12,12 @@ extends Sprite {
         this.owner = sprite;
         this.dx = by3;
         this.dy = by4;
-        int n = 0;
-        Object extra = null;
         byte by6 = this.game.spriteTypes[1][4];
         int n2 = this.game.game.groupIds[by6];
         int[][] arrn = this.game.game.frameSets[by6];
         this.init(by, by2, arrn, n2, 0, null);
-        short[] arrs = this.pos;
         // init placed the ball on its tile. It is then lowered 5 pixels.
-        arrs[1] = (short)(arrs[1] + 5);
+        this.pos[1] = (short)(this.pos[1] + 5);
         this.state[7] = by5;
     }
     public final void tick(int n) {

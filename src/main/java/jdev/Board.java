@@ -104,11 +104,6 @@ public final class Board
 	/**screen shake timer*/
 	byte shakeTicks;
 
-	static {
-		byte[][] directions={
-			{0,1},{1,0},{0,-1},{-1,0}};
-	}
-
 	/**constructs event board given main controller and number of levels.
 	 * @param game main canvas
 	 * @param nLevels number of levels*/
@@ -208,29 +203,27 @@ public final class Board
 		// viewport[0] and viewport[1] serve as scratch for the first tile's screen position and
 		// are overwritten on every draw pass.
 		tileToScreen(viewport[10]-1,0,viewport);
-		half:{
-			int col,y,x,row,value;
-			x=viewport[0]+viewport[6]/4;
-			y=viewport[1]+viewport[7];
-			for (row = 0; row < viewport[11]; row++){
-				int x1,y1;
-				y1=y;x1=x;
-				// Columns run from last to first. Each step moves left by layout[6] and down by
-				// layout[7], so later tiles are drawn lower on screen.
-				for(col=(viewport[10]-1);col>=0;col--){
-					if ((value=((grid[row][col] >>layout[2]) & 
-					masks[1])) > 0){
-						if (counter(2,0,false) > 0) {
-							if (value>1) x1+=viewport[6]/4*(value);
-						}
-						else x1=x1-viewport[6]/4+viewport[6];
-						game.drawSpriteFrame(canvas,game.frameSets[spriteTypes[0][value-1]][0],
-						x1,y1,counters[0],-1,bounds);
+		int col,y,x,row,value;
+		x=viewport[0]+viewport[6]/4;
+		y=viewport[1]+viewport[7];
+		for (row = 0; row < viewport[11]; row++){
+			int x1,y1;
+			y1=y;x1=x;
+			// Columns run from last to first. Each step moves left by layout[6] and down by
+			// layout[7], so later tiles are drawn lower on screen.
+			for(col=(viewport[10]-1);col>=0;col--){
+				if ((value=((grid[row][col] >>layout[2]) & 
+				masks[1])) > 0){
+					if (counter(2,0,false) > 0) {
+						if (value>1) x1+=viewport[6]/4*(value);
 					}
-					x1-=layout[6];y1+=layout[7];
+					else x1=x1-viewport[6]/4+viewport[6];
+					game.drawSpriteFrame(canvas,game.frameSets[spriteTypes[0][value-1]][0],
+					x1,y1,counters[0],-1,bounds);
 				}
-				x+=layout[9];y+=layout[8];
+				x1-=layout[6];y1+=layout[7];
 			}
+			x+=layout[9];y+=layout[8];
 		}
 	}
 
@@ -249,40 +242,38 @@ public final class Board
 		}
 		if (grid==null) return;   
 		tileToScreen(viewport[4]-1,viewport[3],viewport);
-		half:{
-			int col,y,x,value,tx,ty,row;
-			x=viewport[0]+viewport[6];
-			y=viewport[1]+viewport[7];
-			// half tile size
-			tx=layout[10]>>1;ty=layout[11]>>1;
-			// For layout types below 2, centerCamera has already cut the row and column range to
-			// the screen. Other types walk the whole map and test each cell against bounds.
-			for (row = viewport[3]; row < viewport[5] ; row++) { 
-				int y1,x1;
-				y1=y;x1=x;
-				for(col=(viewport[4]-1);col>=viewport[2];col--){
-					//draw only near bounds
-					if (layout[0]<2||
-					((x1+tx>bounds[0]&&
-					  y1+ty>bounds[1]&&
-					  x1-tx<bounds[2]&&
-					  y1-ty<bounds[3]))){
-				  //draw only tile number >0
-						if ((value=(((grid[row][col]) >> layout[1])&masks[0])*2) > 0&&
-					  //only valid tile values 
-					  value<=spriteTable.length) {
-							// Tile id n takes two spriteTable entries: 2n-2 is the image drawn
-							// here and 2n-1 is the blocked-quarters mask used by findBlocker. Id 3
-							// gives value 6, image spriteTable[4], mask spriteTable[5].
-							game.drawTile(canvas,spriteTable[value-2],x1,y1,bounds,0);					
-						}
+		int col,y,x,value,tx,ty,row;
+		x=viewport[0]+viewport[6];
+		y=viewport[1]+viewport[7];
+		// half tile size
+		tx=layout[10]>>1;ty=layout[11]>>1;
+		// For layout types below 2, centerCamera has already cut the row and column range to
+		// the screen. Other types walk the whole map and test each cell against bounds.
+		for (row = viewport[3]; row < viewport[5] ; row++) { 
+			int y1,x1;
+			y1=y;x1=x;
+			for(col=(viewport[4]-1);col>=viewport[2];col--){
+				//draw only near bounds
+				if (layout[0]<2||
+				((x1+tx>bounds[0]&&
+				  y1+ty>bounds[1]&&
+				  x1-tx<bounds[2]&&
+				  y1-ty<bounds[3]))){
+			  //draw only tile number >0
+					if ((value=(((grid[row][col]) >> layout[1])&masks[0])*2) > 0&&
+				  //only valid tile values 
+				  value<=spriteTable.length) {
+						// Tile id n takes two spriteTable entries: 2n-2 is the image drawn
+						// here and 2n-1 is the blocked-quarters mask used by findBlocker. Id 3
+						// gives value 6, image spriteTable[4], mask spriteTable[5].
+						game.drawTile(canvas,spriteTable[value-2],x1,y1,bounds,0);					
 					}
-					x1-=layout[6];
-					y1+=layout[7];
 				}
-				x+=layout[9];
-				y+=layout[8];
+				x1-=layout[6];
+				y1+=layout[7];
 			}
+			x+=layout[9];
+			y+=layout[8];
 		}
 	}
 
@@ -292,47 +283,45 @@ public final class Board
 		//game might be loading
 		if (grid==null) return;
 		tileToScreen(viewport[4]-1,viewport[3],viewport);
-		half:{
-			int col,y,x,row,tx,ty;
-			x=viewport[0]+viewport[6]/2;
-			y=viewport[1]+viewport[7]/2;
-			// advance sprites index
-			int idx=0;
-			// half tile size
-			tx=layout[10]>>1;
-			ty=layout[11]>>1;
-			for (row = viewport[3]; row < viewport[5] ; row++) { 
-				int y1,x1;
-				y1=y;x1=x;
-				for(col=(viewport[4]-1);col>=viewport[2];col--){
-					boolean drawSprite;
-					drawSprite=false;
-					if (layout[0]<2|| ((x1+tx>bounds[0]&&
-					  y1+ty>bounds[1]&&
-					  x1-tx<bounds[2]&&
-					  y1-ty<bounds[3]))) drawSprite=true;
-					// idx only moves forward, so sortedSprites must already be in the order cells
-					// are visited here. A sprite is handled at the first visited cell at or past
-					// its own row and column, and is passed over without drawing when that cell
-					// lies off screen.
-					if (counter(2,0,false) > 0){
-						//draw sprites that matched this column and point
-						while(idx<sortedSprites.size()){
-							Sprite sprite=(Sprite)(this.sortedSprites.elementAt(idx));
-							if(sprite.state[1]<row||(sprite.state[1]==row&&sprite.state[0]>=col)){
-								if (drawSprite) sprite.draw(canvas,bounds);
-							}	
-							else break;
-							idx++;
-						}
+		int col,y,x,row,tx,ty;
+		x=viewport[0]+viewport[6]/2;
+		y=viewport[1]+viewport[7]/2;
+		// advance sprites index
+		int idx=0;
+		// half tile size
+		tx=layout[10]>>1;
+		ty=layout[11]>>1;
+		for (row = viewport[3]; row < viewport[5] ; row++) { 
+			int y1,x1;
+			y1=y;x1=x;
+			for(col=(viewport[4]-1);col>=viewport[2];col--){
+				boolean drawSprite;
+				drawSprite=false;
+				if (layout[0]<2|| ((x1+tx>bounds[0]&&
+				  y1+ty>bounds[1]&&
+				  x1-tx<bounds[2]&&
+				  y1-ty<bounds[3]))) drawSprite=true;
+				// idx only moves forward, so sortedSprites must already be in the order cells
+				// are visited here. A sprite is handled at the first visited cell at or past
+				// its own row and column, and is passed over without drawing when that cell
+				// lies off screen.
+				if (counter(2,0,false) > 0){
+					//draw sprites that matched this column and point
+					while(idx<sortedSprites.size()){
+						Sprite sprite=(Sprite)(this.sortedSprites.elementAt(idx));
+						if(sprite.state[1]<row||(sprite.state[1]==row&&sprite.state[0]>=col)){
+							if (drawSprite) sprite.draw(canvas,bounds);
+						}	
+						else break;
+						idx++;
 					}
-					x1-=layout[6];
-					y1+=layout[7];
 				}
-				x+=layout[9];
-				y+=layout[8];
+				x1-=layout[6];
+				y1+=layout[7];
 			}
-		}		
+			x+=layout[9];
+			y+=layout[8];
+		}
 	}
 	/**clear all sprites*/
 	final void clearSprites(){
@@ -589,73 +578,71 @@ public final class Board
 			counter(0,2,true);
 		}
 		else counter(0,1,true);
-		half:{
-			int col,row,sprite,type,flags;
-			int[][] frames;
-			for (row = 0; row < grid.length; row++) {
-				for (col = 0; col < grid[row].length; col++) {
-					// Each grid cell packs its fields by shift and mask: layout[1]/masks[0] map
-					// tile, layout[2]/masks[1] overlay, layout[3]/masks[2] 1-based index into
-					// spriteTypes[1], layout[4]/masks[3] type.
-					sprite=(grid[row][col]>>layout[3])&masks[2];
-					type=(grid[row][col]>>layout[4])&masks[3];
-					if (sprite> 0 || type> 0 ){
-						frames=null;
-						flags=0;
-						if (sprite>0){
-							sprite=spriteTypes[1][sprite-1];
-							flags=game.groupIds[sprite];
-							frames=game.frameSets[sprite];
-						}
-						// Bits 4-9 of the frame flags choose the class. A cell with a type but no
-						// sprite has flags 0 and becomes a plain decoration with null frames.
-						switch((flags>>4)&63){
-						  case 1: 
-						  case 2:
-							Cat catSprite=new Cat(this,null);
-							catSprite.init(col,row,frames,flags,type,levelStates[mode]);	
-							catSprite.reset();
-							sprites.addElement(catSprite);                            
-							break;
-						  case 5:
-							Dog dog=new Dog(this,sprite,(byte)col,(byte)row);
-							sprites.addElement(dog);
-							break;
-						  case 6:
-						  case 12:
-							Rat rat=new Rat(this,sprite,(byte)col,(byte)row);
-							sprites.addElement(rat);
-							break;
-						  case 7:
-						  case 8:
-						  case 11:
-						  case 13:
-						  case 14:
-						  case 18:
-						   Nest nest=new Nest(this,sprite,(byte)col,(byte)row);
-						   // Kind 8 becomes the player's owner, and the start position is two
-						   // columns to its right.
-						   if ((flags>>4&63)==8) {
-								  player.owner=nest;
-								  startX=(byte)(col+2);
-								  startY=(byte)(row);
-								  player.reset();
-							 }
-							// Kinds 11 and 18 spawn their cat at once.
-							if (((flags>>4)&63)==11||((flags>>4)&63)==18) 
-							 nest.spawnCat();   
-							sprites.addElement(nest);
-							break;                            
-						  default:
-							Sprite decoration=new Sprite(this,0,0);
-							decoration.init(col,row,frames,flags,type,levelStates[mode]);
-							sprites.addElement(decoration);
-							break;   
-						}																				   
+		int col,row,sprite,type,flags;
+		int[][] frames;
+		for (row = 0; row < grid.length; row++) {
+			for (col = 0; col < grid[row].length; col++) {
+				// Each grid cell packs its fields by shift and mask: layout[1]/masks[0] map
+				// tile, layout[2]/masks[1] overlay, layout[3]/masks[2] 1-based index into
+				// spriteTypes[1], layout[4]/masks[3] type.
+				sprite=(grid[row][col]>>layout[3])&masks[2];
+				type=(grid[row][col]>>layout[4])&masks[3];
+				if (sprite> 0 || type> 0 ){
+					frames=null;
+					flags=0;
+					if (sprite>0){
+						sprite=spriteTypes[1][sprite-1];
+						flags=game.groupIds[sprite];
+						frames=game.frameSets[sprite];
 					}
-				}           
-			}	
-		}
+					// Bits 4-9 of the frame flags choose the class. A cell with a type but no
+					// sprite has flags 0 and becomes a plain decoration with null frames.
+					switch((flags>>4)&63){
+					  case 1: 
+					  case 2:
+						Cat catSprite=new Cat(this,null);
+						catSprite.init(col,row,frames,flags,type,levelStates[mode]);	
+						catSprite.reset();
+						sprites.addElement(catSprite);                            
+						break;
+					  case 5:
+						Dog dog=new Dog(this,sprite,(byte)col,(byte)row);
+						sprites.addElement(dog);
+						break;
+					  case 6:
+					  case 12:
+						Rat rat=new Rat(this,sprite,(byte)col,(byte)row);
+						sprites.addElement(rat);
+						break;
+					  case 7:
+					  case 8:
+					  case 11:
+					  case 13:
+					  case 14:
+					  case 18:
+					   Nest nest=new Nest(this,sprite,(byte)col,(byte)row);
+					   // Kind 8 becomes the player's owner, and the start position is two
+					   // columns to its right.
+					   if ((flags>>4&63)==8) {
+							  player.owner=nest;
+							  startX=(byte)(col+2);
+							  startY=(byte)(row);
+							  player.reset();
+						 }
+						// Kinds 11 and 18 spawn their cat at once.
+						if (((flags>>4)&63)==11||((flags>>4)&63)==18) 
+						 nest.spawnCat();   
+						sprites.addElement(nest);
+						break;                            
+					  default:
+						Sprite decoration=new Sprite(this,0,0);
+						decoration.init(col,row,frames,flags,type,levelStates[mode]);
+						sprites.addElement(decoration);
+						break;   
+					}																				   
+				}
+			}           
+		}	
 		if (mode>0){
 			// Levels above 1 clear the one-shot flags, so the stage-0 text in update can only show
 			// on levels 0 and 1.

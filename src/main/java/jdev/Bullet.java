@@ -13,20 +13,10 @@ public final class Bullet extends Sprite {
 		owner = parent;
 		short[] tile = game.screenToTile(x, y, null, true);
 		this.delay = delay;
-        type = sx;
-        {
-			// This local shadows the field, so frames always come from type 3 whatever sx is.
-			byte                        type           = (byte) 3;
-			int                         frameCount     = game.game
-					.groupIds[game.spriteTypes[1
-					][type
-					]];
-			int[][] frameTable     = game.game
-					.frameSets[game.spriteTypes[1
-					][type
-					]];
-			init((byte) tile[0], (byte) tile[1], frameTable, frameCount, 0, null);
-		}
+		type = sx;
+		// Frames always come from sprite type 3, whatever sx is.
+		byte spriteType = game.spriteTypes[1][3];
+		init((byte) tile[0], (byte) tile[1], game.game.frameSets[spriteType], game.game.groupIds[spriteType], 0, null);
 		// Speed sits in bits 10 to 15 of flags, 0 to 63; direction -1 with speed 4 gives dx -4.
 		int v = (flags >> 10) & 63;
 		dx = (byte) (direction * v);

@@ -391,17 +391,13 @@ extends Sprite {
                         this.game.save();
                         this.game.clearSprites();
                         this.game.game.clearGameState(this.game);
-                        MainCanvas mainCanvas = this.game.game;
-                        mainCanvas.screen = 100;
+                        this.game.game.screen = 100;
                         this.game.game.loadFrameSet(1, this.game.game.spriteList, true);
                         return;
                     }
                     // A cat killed by AI credits inventory slot kind+1, removes itself, and its
                     // nest spawns a replacement if it is still active.
-                    Player player = this.game.player;
-                    byte[] arrby = player.inventory;
-                    int n3 = this.getKind() + 1;
-                    arrby[n3] = (byte)(arrby[n3] + 1);
+                    ++this.game.player.inventory[this.getKind() + 1];
                     this.remove();
                     this.owner.spawnCat();
                 }

@@ -6,7 +6,6 @@ extends Sprite {
 
     public Dog(Board board, int n, byte by, byte by2) {
         super(board, 0, 0);
-        Object extra = null;
         int n3 = this.game.game.groupIds[n];
         int[][] arrn = this.game.game.frameSets[n];
         this.init(by, by2, arrn, n3, 0, null);
@@ -43,8 +42,7 @@ extends Sprite {
             this.state[6] = 0;
             switch (this.state[10]) {
                 case -2: {
-                    Player player = this.game.player;
-                    player.inventory[6] = (byte)(player.inventory[6] + 1);
+                    ++this.game.player.inventory[6];
                     this.state[7] = 5;
                     this.state[10] = -1;
                 }

@@ -7,8 +7,6 @@ extends Sprite {
         // init places the sprite on the tile grid, so the exact pixel position is restored
         // afterwards.
         short[] arrn = this.game.screenToTile(n, n2, null, true);
-        int n3 = 0;
-        Object extra = null;
         byte by = this.game.spriteTypes[1][14];
         int n4 = this.game.game.groupIds[by];
         int[][] arrarrn = this.game.game.frameSets[by];

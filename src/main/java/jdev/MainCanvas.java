@@ -242,10 +242,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         case 2:
             byte recent = this.screen;
             this.screen = 2;
-            short[] k = new short[]{0, 0, 0, 0};
-            Object target = null;
-            int i = 0;
-            this.runPage(i, recent);
+            this.runPage(0, recent);
             break;
         case 3:
             recent = this.screen;
@@ -478,8 +475,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     protected final void drawCenteredList(Graphics g, String[] labels, int x, int y, int n, int h) {
         g.translate(0, this.slideOffset);
         int[] lengths = new int[labels.length];
-        int w;
-        int width = (w = this.measureLines(labels, lengths)) + 16;
+        int width = this.measureLines(labels, lengths) + 16;
         if (n <= 0) {
             n = labels.length;
         }
@@ -638,10 +634,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             int c;
             if ((c = text.charAt(i) - 48) >= 0 && c <= 12) {
                 int offset = c * 5;
-                int i2 = c << 1;
-                int bk = this.spriteData[i2];
                 this.drawTile(g, index, dx + x, dy + y, v, offset);
-                this.spriteData[i2] = bk;
                 x += 6;
             } else {
                 x += 6;
@@ -1163,8 +1156,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	        g.setColor(0);
 	        g.setClip(0, 0, screenWidth, screenHeight);
 	        g.fillRect(0, 0, screenWidth, screenHeight);
-	        int h = 0;
-	        int w = 0;
 	        int x = (screenWidth - 60) >> 1;
 	        int y = (screenHeight - 6) - 16;
 	        g.setColor(16777215);
@@ -1806,7 +1797,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             this.pageCount = 0;
         }
 
-        h = 0;
         this.selection = 0;
         this.selectedItem = 0;
         short step = 4;
@@ -1830,11 +1820,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         int opts;
         int key;
         for(opts = 0; opts == 0; ) {
-            int i2;
             if ((key = this.pollKey()) != 0) {
                 if (a != null) {
                     this.selectedItem = (byte)moveCursor(this.selectedItem, a.length, key, 6);
-                    if (this.pageCount > 0 && (i2 = a.length - this.selectedItem) > this.pageCount - this.selection) {
+                    if (this.pageCount > 0 && a.length - this.selectedItem > this.pageCount - this.selection) {
                         ++this.selection;
                     }
                 } else if (this.pageCount > 0) {
@@ -1915,7 +1904,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         	this.pageLines[i] = "";
         }
         int i = 0;
-        int x = 0;
         int yi = 0;
         int xi = 0;
         int lineWidth = 0;
@@ -1947,7 +1935,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         	this.pageLines[yi] = this.pageLines[yi] + text.charAt(i);
         	++i;
         }
-        i = 0;
         
         // Overflowing text starts 100 px low and scrolls up 3 px per frame until its last line is
         // visible.

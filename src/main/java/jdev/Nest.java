@@ -4,7 +4,6 @@ public final class Nest
 extends Sprite {
     public Nest(Board board, int n, byte by, byte by2) {
         super(board, 0, 0);
-        Object extra = null;
         int n3 = this.game.game.groupIds[n];
         int[][] arrn = this.game.game.frameSets[n];
         this.init(by, by2, arrn, n3, 0, null);
@@ -24,7 +23,6 @@ extends Sprite {
             n = 3;
         }
         byte by = this.game.spriteTypes[1][n - 1];
-        Object extra = null;
         int n2 = this.game.game.groupIds[by];
         int[][] arrn = this.game.game.frameSets[by];
         cat.init(this.state[0] - 2, this.state[1], arrn, n2, 0, null);
@@ -54,23 +52,19 @@ extends Sprite {
             case -2: {
                 switch (this.getKind()) {
                     case 7: {
-                        Player player = this.game.player;
-                        player.inventory[0] = (byte)(player.inventory[0] + 1);
+                        ++this.game.player.inventory[0];
                         break;
                     }
                     case 13: {
-                        Player player = this.game.player;
-                        player.inventory[1] = (byte)(player.inventory[1] + 1);
+                        ++this.game.player.inventory[1];
                         break;
                     }
                     case 14: {
-                        Player player = this.game.player;
-                        player.inventory[7] = (byte)(player.inventory[7] + 1);
+                        ++this.game.player.inventory[7];
                         break;
                     }
                     case 11: {
-                        Player player = this.game.player;
-                        player.inventory[8] = (byte)(player.inventory[8] + 1);
+                        ++this.game.player.inventory[8];
                         break;
                     }
                 }

@@ -24,8 +24,7 @@ extends Cat {
     public final void computeScore() {
         // This adds to score rather than replacing it, so each call counts the inventory again.
         for (int i = 0; i < this.inventory.length; ++i) {
-            Player player = this;
-            player.score += this.inventory[i] * this.game.spawnWeights[i];
+            this.score += this.inventory[i] * this.game.spawnWeights[i];
         }
     }
     public final void beforeTick(int n) {

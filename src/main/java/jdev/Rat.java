@@ -4,7 +4,6 @@ public final class Rat
 extends Sprite {
     public Rat(Board board, int n, byte by, byte by2) {
         super(board, 0, 0);
-        Object extra = null;
         int n3 = this.game.game.groupIds[n];
         int[][] arrn = this.game.game.frameSets[n];
         this.init(by, by2, arrn, n3, 0, null);
@@ -25,13 +24,11 @@ extends Sprite {
                     this.state[7] = 2;
                     switch (this.getKind()) {
                         case 12: {
-                            Player player = this.game.player;
-                            player.inventory[1] = (byte)(player.inventory[1] + 1);
+                            ++this.game.player.inventory[1];
                             break;
                         }
                         case 6: {
-                            Player player = this.game.player;
-                            player.inventory[0] = (byte)(player.inventory[0] + 1);
+                            ++this.game.player.inventory[0];
                         }
                     }
                     this.state[10] = -1;

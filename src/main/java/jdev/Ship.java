@@ -7,16 +7,8 @@ public final class Ship extends Sprite {
 	public Ship(Board layer, int tx, int ty, int dam) {
 		super(layer, 0, 0);
 		short[] tile = game.screenToTile(tx, ty, null, true);
-		byte                        type           = (byte) 13;
-		int                         frameCount     = game.game
-				.groupIds[game.spriteTypes[1
-				][type
-				]];
-		int[][] frameTable     = game.game
-				.frameSets[game.spriteTypes[1
-				][type
-				]];
-		init(tile[0], tile[1], frameTable, frameCount, 0, null);
+		byte spriteType = game.spriteTypes[1][13];
+		init(tile[0], tile[1], game.game.frameSets[spriteType], game.game.groupIds[spriteType], 0, null);
 		pos[0] = (short) tx;
 		pos[1] = (short) ty;
 		if(game.stage == 7){

@@ -68,7 +68,6 @@ public class Sprite {
         if (arrn != null) {
             this.flags = n3;
             this.frames = arrn;
-            int n5 = 0;
             this.state[11] = 2;
         }
         this.pos[2] = 0;
@@ -115,8 +114,7 @@ public class Sprite {
         }
         // Any change in visibility sets dirty flag value 4.
         if (this.visible != bl) {
-            Board board = this.game;
-            board.dirtyRect = (byte)(board.dirtyRect | 4);
+            this.game.dirtyRect |= 4;
             this.visible = bl;
         }
         return bl;
