@@ -17,12 +17,12 @@ extends Sprite {
         int[][] arrn = this.game.game.frameSets[by6];
         this.init(by, by2, arrn, n2, 0, null);
         // init placed the ball on its tile. It is then lowered 5 pixels.
-        this.pos[1] = (short)(this.pos[1] + 5);
+        this.pos[1] += 5;
         this.state[7] = by5;
     }
     public final void tick(int n) {
         if (this.state[6] < this.frames[this.state[7]].length - 1) {
-            this.state[6] = (byte)(this.state[6] + 1);
+            ++this.state[6];
         } else {
             this.state[6] = 0;
             switch (this.state[10]) {
@@ -38,11 +38,11 @@ extends Sprite {
         short s = this.pos[0];
         short s2 = this.pos[1];
         if (this.dx != 0) {
-            s = (short)(s + this.dx);
+            s += this.dx;
         }
         // dy grows by game.level every tick.
-        this.dy = (byte)(this.dy + this.game.level);
-        s2 = (short)(s2 + this.dy);
+        this.dy += this.game.level;
+        s2 += this.dy;
         Sprite sprite = this.game.findBlocker(s, s2, 255 & this.flags >> 16, 255 & this.flags >> 24, this, true);
         // The ball passes through its owner and kind-4 sprites. Blocking is tested before moving,
         // so on a hit the ball stops where it is.
@@ -52,8 +52,8 @@ extends Sprite {
             this.state[7] = 2;
             this.state[6] = 0;
         } else {
-            this.pos[0] = (short)(this.pos[0] + this.dx);
-            this.pos[1] = (short)(this.pos[1] + this.dy);
+            this.pos[0] += this.dx;
+            this.pos[1] += this.dy;
         }
         this.updateCell();
     }

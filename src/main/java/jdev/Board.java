@@ -478,7 +478,7 @@ public final class Board
 					stage=dataIn.readByte(); 
 					player.score=dataIn.readInt();
 					// A column of -1 keeps the player's position and only swaps its frames.
-					if (startLevel((int)counter(2,0,false),-1,-1,0)){
+					if (startLevel(counter(2,0,false),-1,-1,0)){
 						centerCamera(player.pos[0],player.pos[1],false,true);
 						// Status 3 makes the next update go straight to running without firing the
 						// entry triggers.
@@ -735,9 +735,9 @@ public final class Board
 				// half tile height
 				byte fromMiddleHeight = (byte)(tileSize[1]>>1);
 				// x pixels from tile center to sprite center
-				int xToCenter = (int)(tx - (destCol *tileSize[0] + fromMiddleWidth));
+				int xToCenter = tx - (destCol *tileSize[0] + fromMiddleWidth);
 				// y pixels from tile center to sprite center
-				int yToCenter = (int)(ty - (destRow * tileSize[1] +fromMiddleHeight));
+				int yToCenter = ty - (destRow * tileSize[1] +fromMiddleHeight);
 				// Picks the 2x2 tiles on the side of the tile where the center lies. With 24 pixel
 				// tiles and tx 30: destCol 1, xToCenter -6, borderLeft -1, min_x 0, so columns 0
 				// and 1 are tested.
@@ -1177,7 +1177,7 @@ public final class Board
 							return true;
 						case 8:
 							//set
-							int level=(int)counter(2,0,false);
+							int level=counter(2,0,false);
 							//level of the stored flag
 							int store=(events[m]>>10)&255;
 							//tile
@@ -1208,7 +1208,7 @@ public final class Board
 	}
 
 	private void runTriggers(int index,boolean self){
-		int trigger=(int)counter(1,0,false);
+		int trigger=counter(1,0,false);
 		//check level events
 		if (self){
 			if (spawnPoints!=null){

@@ -40,7 +40,7 @@ extends Sprite {
         if (this.state[10] == 5) {
             return;
         }
-        this.tick = (byte)(this.tick + 1);
+        ++this.tick;
         // tick is a byte. After 127 it wraps negative and restarts from 0.
         if (this.tick < 0) {
             this.tick = 0;
@@ -143,7 +143,7 @@ extends Sprite {
         }
         if (this.state[10] == 4) {
             if (this == this.game.player && this.game.oneShot[1] > 0) {
-                this.game.game.showText(this.game.game.splitLines(this.game.script[0][1])[1], (int[])null);
+                this.game.game.showText(this.game.game.splitLines(this.game.script[0][1])[1], null);
                 this.game.oneShot[1] = 0;
             }
             this.state[10] = 0;
@@ -282,7 +282,7 @@ extends Sprite {
                         this.game.shakeX = 2;
                         this.game.shakeTicks = 4;
                     }
-                    this.health = (byte)(this.health - bullet.type);
+                    this.health -= bullet.type;
                     // Integer division sets the hurt threshold. With maxHealth 3 it is 1, and with
                     // 10 it is 3.
                     if (this.health <= this.maxHealth / 3) {
@@ -326,7 +326,7 @@ extends Sprite {
         this.beforeTick(n);
         this.think();
         if (this.cooldown != 0) {
-            this.cooldown = (byte)(this.cooldown + 1);
+            ++this.cooldown;
             if (this.cooldown > 20) {
                 this.cooldown = 0;
             }
@@ -334,7 +334,7 @@ extends Sprite {
         // A burst runs from attackTimer 0 and fires on counts 2, 4 and 6, which makes 3 bullets.
         // At 19 the timer returns to -1 and a new attack is allowed.
         if (this.attackTimer >= 0) {
-            this.attackTimer = (byte)(this.attackTimer + 1);
+            ++this.attackTimer;
             if (this.attackTimer <= 6) {
                 if (this.attackTimer % 2 == 0) {
                     Bullet bullet = new Bullet(this.game, this.pos[0], this.pos[1], this.dx, this.dy, this, (short)8, (byte)1);
@@ -345,7 +345,7 @@ extends Sprite {
             }
         }
         if (this.turnTimer > 0) {
-            this.turnTimer = (byte)(this.turnTimer - 1);
+            --this.turnTimer;
         }
         // n2 is the last frame index for the mode. state[6] loops from 0 to n2, and mode 4 loops
         // over 3 frames only while moving.
@@ -368,7 +368,7 @@ extends Sprite {
             }
         }
         if (this.state[6] < n2) {
-            this.state[6] = (byte)(this.state[6] + 1);
+            ++this.state[6];
         } else {
             this.state[6] = 0;
             switch (this.state[10]) {
@@ -379,15 +379,15 @@ extends Sprite {
                         // The player respawns only while its nest is still in mode 0 and ammo is
                         // left. Each respawn spends one ammo and counts in inventory[5].
                         if (this.owner.state[10] == 0 && this.game.player.ammo > 0) {
-                            this.game.player.inventory[5] = (byte)(this.game.player.inventory[5] + 1);
-                            this.game.player.ammo = (byte)(this.game.player.ammo - 1);
+                            ++this.game.player.inventory[5];
+                            --this.game.player.ammo;
                             this.reset();
                             break;
                         }
                         // This holds the final frame, then ends the game: show the label, save,
                         // clear the sprites and switch to screen 100.
                         this.state[6] = (byte)n2;
-                        this.game.game.showText(this.game.game.labels[11], (int[])null);
+                        this.game.game.showText(this.game.game.labels[11], null);
                         this.game.save();
                         this.game.clearSprites();
                         this.game.game.clearGameState(this.game);
@@ -418,8 +418,8 @@ extends Sprite {
                             // Kinds 3 and 4 do not block movement.
                             case 3: 
                             case 4: {
-                                this.pos[0] = (short)(this.pos[0] + this.dx);
-                                this.pos[1] = (short)(this.pos[1] + this.dy);
+                                this.pos[0] += this.dx;
+                                this.pos[1] += this.dy;
                                 break;
                             }
                             default: {
@@ -436,30 +436,30 @@ extends Sprite {
                             }
                         }
                     } else {
-                        this.pos[0] = (short)(this.pos[0] + this.dx);
-                        this.pos[1] = (short)(this.pos[1] + this.dy);
+                        this.pos[0] += this.dx;
+                        this.pos[1] += this.dy;
                     }
                     // The tile cell is refreshed even when the move was blocked.
                     this.updateCell();
                     if (this.getKind() == 0) {
                         // Ease the camera lead towards the movement direction
                         if (this.dx < 0) {
-                            this.game.spare = (byte)(this.game.spare - 1);
+                            --this.game.spare;
                             if (this.game.spare < -20) {
                                 this.game.spare = -20;
                             }
                         } else if (this.dx > 0) {
-                            this.game.spare = (byte)(this.game.spare + 1);
+                            ++this.game.spare;
                             if (this.game.spare > 20) {
                                 this.game.spare = 20;
                             }
                         } else if (this.game.spare > 0) {
-                            this.game.spare = (byte)(this.game.spare - 1);
+                            --this.game.spare;
                             if (this.game.spare < -20) {
                                 this.game.spare = -20;
                             }
                         } else if (this.game.spare < 0) {
-                            this.game.spare = (byte)(this.game.spare + 1);
+                            ++this.game.spare;
                             if (this.game.spare > 20) {
                                 this.game.spare = 20;
                             }
@@ -475,7 +475,7 @@ extends Sprite {
                 }
                 // While hurt, the cat leaves an explosion every 5 ticks.
                 if (this.hurt <= 0) break;
-                this.spawnCounter = (byte)(this.spawnCounter + 1);
+                ++this.spawnCounter;
                 if (this.spawnCounter <= 4) break;
                 this.spawnCounter = 0;
                 Explosion explosion = new Explosion(this.game, this.pos[0], this.pos[1]);

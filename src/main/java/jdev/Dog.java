@@ -31,13 +31,13 @@ extends Sprite {
     public final void tick(int n) {
         // fired counts 1 up to 16, which spaces shots at least 16 ticks apart.
         if (this.fired != 0) {
-            this.fired = (byte)(this.fired + 1);
+            ++this.fired;
             if (this.fired > 15) {
                 this.fired = 0;
             }
         }
         if (this.state[6] < this.frames[this.state[7]].length - 1) {
-            this.state[6] = (byte)(this.state[6] + 1);
+            ++this.state[6];
         } else {
             this.state[6] = 0;
             switch (this.state[10]) {

@@ -23,7 +23,7 @@ extends Sprite {
     public final void tick(int n) {
         // The explosion removes itself after the last frame of its frame set.
         if (this.state[6] < this.frames[this.state[7]].length - 1) {
-            this.state[6] = (byte)(this.state[6] + 1);
+            ++this.state[6];
             return;
         }
         this.remove();

@@ -111,7 +111,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             this.dataTables = new int[versionField >> 24][];
 
             for(int i = 0; i < this.dataTables.length; ++i) {
-                this.dataTables[i] = (int[])((int[])this.readArray(in, 0, 1));
+                this.dataTables[i] = (int[])this.readArray(in, 0, 1);
             }
 
             this.images = new Image[this.dataTables[3].length];
@@ -122,16 +122,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
 
             in.readUTF();
-            this.labels = (String[])((String[])this.readArray(in, 0, 0));
-            this.indexTable = (int[])((int[])this.readArray(in, 0, 1));
+            this.labels = (String[])this.readArray(in, 0, 0);
+            this.indexTable = (int[])this.readArray(in, 0, 1);
             // Two ints per tile, so the stored count is doubled.
             this.spriteData = new int[in.readShort() << 1];
-            this.spriteData = (int[])((int[])this.readArray(in, this.spriteData.length, 1));
+            this.spriteData = (int[])this.readArray(in, this.spriteData.length, 1);
             short i = in.readShort();
             this.frameTable = new int[i][];
 
             for(i = 0; i < this.frameTable.length; ++i) {
-                this.frameTable[i] = (int[])((int[])this.readArray(in, 0, 1));
+                this.frameTable[i] = (int[])this.readArray(in, 0, 1);
             }
 
             byte b = in.readByte();
@@ -140,11 +140,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
             for(i = 0; i < this.groupIds.length; ++i) {
                 this.groupIds[i] = in.readInt();
-                short v = (short)in.readByte();
+                byte v = in.readByte();
                 this.frameSets[i] = new int[v][];
 
                 for(int j = 0; j < this.frameSets[i].length; ++j) {
-                    this.frameSets[i][j] = (int[])((int[])this.readArray(in, 0, 1));
+                    this.frameSets[i][j] = (int[])this.readArray(in, 0, 1);
                 }
             }
 
@@ -154,7 +154,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 screenHeight = in.readShort();
                 byte c = in.readByte();
                 if (c > 0) {
-                    this.keyMap = (byte[])((byte[])this.readArray(in, c << 1, 3));
+                    this.keyMap = (byte[])this.readArray(in, c << 1, 3);
                 }
             }
 
@@ -626,7 +626,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
 
         int[] frame;
-        int index = (frame = (int[])((int[])this.iconSprites.elementAt(1)))[6] >> 20 & 2047;
+        int index = (frame = (int[])this.iconSprites.elementAt(1))[6] >> 20 & 2047;
         int dx = (frame[6] >> 10 & 1023) - 512;
         int dy = (frame[6] & 1023) - 512;
 
@@ -647,7 +647,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        this.drawSpriteFrame(g, (int[])((int[])v.elementAt(1)), x, y, index, n, null);
+        this.drawSpriteFrame(g, (int[])v.elementAt(1), x, y, index, n, null);
     }
 
     /**
@@ -693,7 +693,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      */
     final void releaseSprites(Vector v) {
         if (v.size() > 0) {
-            this.updateImageRefs((short[])((short[])v.elementAt(0)), 0);
+            this.updateImageRefs((short[])v.elementAt(0), 0);
         }
 
         v.removeAllElements();
@@ -752,7 +752,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        int[] frame2 = (int[])((int[])v.elementAt(1));
+        int[] frame2 = (int[])v.elementAt(1);
         this.computeBounds(x, dx, frame2[n % frame2.length], b, n2);
     }
 
@@ -1277,11 +1277,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         try {
             try {
-            	in.skip((long)this.dataTables[1][n]);
+            	in.skip(this.dataTables[1][n]);
                 short numCol = in.readShort();
                 short numRow = in.readShort();
-                String[] as = (String[])this.readArray(in, (int)numCol, 0);
-                int[] ai = (int[])this.readArray(in, (int)numCol, 1);
+                String[] as = (String[])this.readArray(in, numCol, 0);
+                int[] ai = (int[])this.readArray(in, numCol, 1);
                 v.addElement(as);
                 v.addElement(ai);
                 short textCount = in.readShort();
@@ -1322,7 +1322,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
             try {
                 try {
-                	in.skip((long)this.dataTables[5][which]);
+                	in.skip(this.dataTables[5][which]);
                     in.readUTF();
                     game.shortBuf = (short[])this.readArray(in, 0, 2);
                     String[] strSize = (String[])this.readArray(in, 0, 0);
@@ -1396,7 +1396,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         try {
             try {
-            	in.skip((long)this.dataTables[2][idx]);
+            	in.skip(this.dataTables[2][idx]);
                 short len = in.readShort();
                 result = new byte[len];
                 in.read(result);
@@ -1423,7 +1423,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         try {
             try {
-            	in.skip((long)this.dataTables[4][idx]);
+            	in.skip(this.dataTables[4][idx]);
                 a = (short[])this.readArray(in, 0, 2);
                 int[] ai = (int[])this.readArray(in, 0, 1);
                 v.addElement(a);
@@ -1685,7 +1685,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      * or clear returns to screen b.
      */
     private void runPage(int n, byte b) {
-        this.pageCount = (short)n;
+        this.pageCount = n;
         this.selection = 0;
         boolean run = true;
         this.frame = 0;
@@ -1777,7 +1777,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // The minimum height is two lines, or the icon's height when an icon frame is given.
         this.menuHeight = (short)Math.max(this.menuLines.length * this.lineHeight, h);
         if ((this.menuFlags & 7) != 0) {
-            this.menuHeight = (short)(this.menuHeight + (this.lineHeight + 8));
+            this.menuHeight += this.lineHeight + 8;
         }
         
         if (a != null) {
@@ -1805,12 +1805,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // The step grows by 4 each frame (4, 8, 12 ...), so the slide speeds up and stops exactly
         // at 4 px above the bottom.
         for (; this.menuTop > screenHeight - this.menuHeight - 4; this.sleepMs(10)) {
-            this.menuTop = (short)(this.menuTop - step);
+            this.menuTop -= step;
             if (this.menuTop < screenHeight - this.menuHeight - 4) {
                 this.menuTop = (short)(screenHeight - this.menuHeight - 4);
             }
 
-            step = (short)(step + 4);
+            step += 4;
             this.refresh();
         }
 
@@ -2061,7 +2061,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     final void sleepMs(int ms) {
         try {
-            Thread.sleep((long)ms);
+            Thread.sleep(ms);
         } catch (Exception ignored) {
         }
 
@@ -2154,7 +2154,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 if ((def & 255) == 0) {
                     if (stringArray != null) {
                         if (save) {
-                            ((String[])((String[])v.elementAt(i2)))[col] = stringArray[0];
+                            ((String[])v.elementAt(i2))[col] = stringArray[0];
                         } else {
                             stringArray[0] = ((String[])v.elementAt(i2))[col];
                         }

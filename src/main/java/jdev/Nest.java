@@ -42,7 +42,7 @@ extends Sprite {
     }
     public final void tick(int n) {
         if (this.state[6] < this.frames[this.state[7]].length - 1) {
-            this.state[6] = (byte)(this.state[6] + 1);
+            ++this.state[6];
             return;
         }
         this.state[6] = 0;

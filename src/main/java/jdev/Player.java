@@ -45,7 +45,7 @@ extends Cat {
                     }
                     if (this.state[10] != 4) {
                         if (this == this.game.player && this.game.oneShot[2] > 0) {
-                            this.game.game.showText(this.game.game.splitLines(this.game.script[0][1])[2], (int[])null);
+                            this.game.game.showText(this.game.game.splitLines(this.game.script[0][1])[2], null);
                             this.game.oneShot[2] = 0;
                         }
                         this.turnBack();
@@ -96,7 +96,7 @@ extends Cat {
                 }
                 case 51: {
                     if (this == this.game.player && this.game.oneShot[3] > 0) {
-                        this.game.game.showText(this.game.game.splitLines(this.game.script[0][1])[3], (int[])null);
+                        this.game.game.showText(this.game.game.splitLines(this.game.script[0][1])[3], null);
                         this.game.oneShot[3] = 0;
                     }
                     this.fire();

@@ -16,7 +16,7 @@ extends Sprite {
     }
     public final void tick(int n) {
         if (this.state[6] < this.frames[this.state[7]].length - 1) {
-            this.state[6] = (byte)(this.state[6] + 1);
+            ++this.state[6];
         } else {
             this.state[6] = 0;
             switch (this.state[10]) {
@@ -38,7 +38,7 @@ extends Sprite {
         switch (this.state[10]) {
             case 0: {
                 // An active rat moves one pixel left per tick.
-                this.pos[0] = (short)(this.pos[0] - 1);
+                --this.pos[0];
                 this.updateCell();
                 // Reaching the player's start column hits the player's nest
                 if (this.state[0] == this.game.startX) {

@@ -70,7 +70,7 @@ public final class Ship extends Sprite {
 				if(pos[0] <(flags >> 16 & 255)*-2){
 						game.scratchInt++;
 						if(game.stage == 3 && game.scratchInt >= 7 || game.stage == 7 && game.scratchInt >= 1){
-							game.game.showText(game.game.labels[11], (int[])null);
+							game.game.showText(game.game.labels[11], null);
 							game.save();
 							game.clearSprites();
 							game.game.clearGameState(game);
