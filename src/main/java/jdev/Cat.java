@@ -72,7 +72,7 @@ extends Sprite {
                         default: {
                             // Slope ranges and the two candidate directions for each range and side
                             byte[] arrby = new byte[2];
-                            int[][] arrn = new int[][]{{-2147483647, -200}, {-200, -50}, {-50, 0}, {0, 50}, {50, 200}, {200, Integer.MAX_VALUE}};
+                            int[][] arrn = new int[][]{{-Integer.MAX_VALUE, -200}, {-200, -50}, {-50, 0}, {0, 50}, {50, 200}, {200, Integer.MAX_VALUE}};
                             byte[][] arrby2 = new byte[][]{{9, 10}, {3, 4}, {10, 11}, {4, 5}, {11, 0}, {5, 6}, {0, 1}, {6, 7}, {1, 2}, {7, 8}, {2, 3}, {8, 9}};
                             // Range i picks pair 2i when the target lies to the right and pair
                             // 2i+1 when it lies to the left.

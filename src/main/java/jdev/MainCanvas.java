@@ -84,7 +84,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         this.cooldown = 0;
         this.keyEvent = 0;
         this.frame = 10;
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.lineHeight = (byte)(this.font.getHeight() + 2);
         this.arrowSprites = new Vector();
         this.spriteList = new Vector();
@@ -284,7 +284,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         for(int i = 0; i < text.length; ++i) {
             if (text[i] != null) {
-                graphics.drawString(text[i], this.textX, this.textY + i * (this.font.getHeight() + this.font.getHeight() / 2) - this.scrollOffset, 20);
+                graphics.drawString(text[i], this.textX, this.textY + i * (this.font.getHeight() + this.font.getHeight() / 2) - this.scrollOffset, Graphics.TOP | Graphics.LEFT);
             }
         }
         drawSpriteFrame(graphics, frameSets[game.spriteTypes[0][13]][0], screenWidth - 3, screenHeight - 3, 0, frame % 2, null);
@@ -297,7 +297,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     static final void drawText(String text, int x, int y, Graphics graphics, int color, int shadow) {
-        drawShadowText(text, x, y, graphics, color, shadow, 20);
+        drawShadowText(text, x, y, graphics, color, shadow, Graphics.TOP | Graphics.LEFT);
     }
 
     protected final void drawFrame(Graphics g, int x, int y, int w, int h, int label) {
@@ -318,7 +318,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         index %= frame.length;
         int[] frameData;
         if ((frameData = new int[]{frame[index]})[0] >> 31 != 0) {
-            frameData = this.frameTable[frameData[0] & 2147483647];
+            frameData = this.frameTable[frameData[0] & Integer.MAX_VALUE];
         }
 
         for(int i = 0; i < frameData.length; ++i) {
@@ -340,7 +340,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // Two ints per tile, so tile 5 starts at spriteData[10].
         index <<= 1;
         Image image = this.images[spriteData[index] >> 24 & 255];
-        x2 += (spriteData[index] >> 12 & '\u0fff') - 2048;
+        x2 += (spriteData[index] >> 12 & 4095) - 2048;
         int y2 = (spriteData[index] & 4095) - 2048;
         int transform = spriteData[index + 1] >> 24 & 255;
         int w = spriteData[index + 1] >> 12 & 4095;
@@ -395,24 +395,23 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     DirectGraphics dg = transform == 0 ? null : DirectUtils.getDirectGraphics(g);
                     switch(transform) {
                     case 0:
-                        g.drawImage(image, x - x2, y - y2, 20);
+                        g.drawImage(image, x - x2, y - y2, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 1:
-                        dg.drawImage(image, x - y2, y - (image.getWidth() - x2 - h), 20, 90);
+                        dg.drawImage(image, x - y2, y - (image.getWidth() - x2 - h), Graphics.TOP | Graphics.LEFT, 90);
                         break;
                     case 2:
-                        dg.drawImage(image, x - (image.getWidth() - x2 - w), y - (image.getHeight() - y2 - h), 20, 180);
+                        dg.drawImage(image, x - (image.getWidth() - x2 - w), y - (image.getHeight() - y2 - h), Graphics.TOP | Graphics.LEFT, 180);
                         break;
                     case 3:
-                        dg.drawImage(image, x - (image.getHeight() - y2 - w), y - x2, 20, 270);
+                        dg.drawImage(image, x - (image.getHeight() - y2 - w), y - x2, Graphics.TOP | Graphics.LEFT, 270);
                         break;
                     case 4:
-                        // 8192 and 16384 are the DirectGraphics horizontal and vertical flip
-                        // flags. The other cases pass the rotation in degrees.
-                        dg.drawImage(image, x - (image.getWidth() - x2 - w), y - y2, 20, 8192);
+                        // The other cases pass the rotation in degrees.
+                        dg.drawImage(image, x - (image.getWidth() - x2 - w), y - y2, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                         break;
                     case 5:
-                        dg.drawImage(image, x - x2, y - (image.getHeight() - y2 - h), 20, 16384);
+                        dg.drawImage(image, x - x2, y - (image.getHeight() - y2 - h), Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
                     }
 
                     // Callers rely on the clip being full screen after every tile.
@@ -503,13 +502,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             g.setColor(39168);
             g.fillRect(32, 110, 65, 12);
             g.setColor(6750054);
-            g.drawString(labels[j], midItem - lengths[j] / 2, yy, 20);
+            g.drawString(labels[j], midItem - lengths[j] / 2, yy, Graphics.TOP | Graphics.LEFT);
             yy += this.lineHeight;
         }
         this.drawSprites(g, this.arrowSprites, screenWidth >> 1, screenHeight >> 1, this.frame % 7, -1);
         if (this.flashing) {
         	g.setClip(32, 110, 65, 12);
-        	g.drawImage(this.menuImage, 32 + this.scrollX, 110, 24);
+        	g.drawImage(this.menuImage, 32 + this.scrollX, 110, Graphics.TOP | Graphics.RIGHT);
         }
         g.translate(0, this.slideOffset * -1);
     }
@@ -541,10 +540,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             // A '#' prefix is dropped and adds 2 px of spacing around that line.
             if (labels[j].length() > 0  && labels[j].charAt(0) == '#') {
             	++h;
-                g.drawString(labels[j].substring(1), x + by + 1, h, 20);
+                g.drawString(labels[j].substring(1), x + by + 1, h, Graphics.TOP | Graphics.LEFT);
             	++h;
             } else {
-                g.drawString(labels[j], x + by + 1, h, 20);
+                g.drawString(labels[j], x + by + 1, h, Graphics.TOP | Graphics.LEFT);
             }
 
             h += this.lineHeight;
@@ -559,7 +558,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      */
     public final void drawNumber(Graphics g, String num, int x, int y) { 
     	for (int k = 0; k < num.length(); k++) {
-    		int i = num.charAt(k) - 48;
+    		int i = num.charAt(k) - '0';
     		if (num.charAt(k) == '-') {
     			i = 14;
     		}
@@ -632,7 +631,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         for(int i = 0; i < text.length(); ++i) {
             int c;
-            if ((c = text.charAt(i) - 48) >= 0 && c <= 12) {
+            if ((c = text.charAt(i) - '0') >= 0 && c <= 12) {
                 int offset = c * 5;
                 this.drawTile(g, index, dx + x, dy + y, v, offset);
                 x += 6;
@@ -663,7 +662,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             if ((c = text.charAt(i)) != '%') {
                 s = s + c;
             } else if ((c = text.charAt(++i)) >= '0' && c <= '9') {
-                if ((c = (char)(c - 48)) < ar.length && ar[c] != null) {
+                if ((c = (char)(c - '0')) < ar.length && ar[c] != null) {
                     s = s + ar[c];
                 }
             } else {
@@ -709,7 +708,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         int[] frame = new int[]{y};
         boolean f = false;
         if (y >> 31 != 0) {
-            frame = this.frameTable[y & 2147483647];
+            frame = this.frameTable[y & Integer.MAX_VALUE];
         }
 
         if (frame.length <= 0) {
@@ -884,11 +883,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 case -3:
                 case -2:
                 case -1:
-                // 50, 52, 54 and 56 are the 2, 4, 6 and 8 number keys, treated like the arrows.
-                case 50:
-                case 52:
-                case 54:
-                case 56:
+                case KEY_NUM2:
+                case KEY_NUM4:
+                case KEY_NUM6:
+                case KEY_NUM8:
                 	// The number keys move the selection like the arrows they stand for.
                 	this.scrollCredits(key > 0 ? -1 - "2846".indexOf(key) : key);
                 	break;
@@ -1115,7 +1113,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             g.setColor(16777184);
 
             for(int i = 0; i < lines.length; ++i) {
-                g.drawString(lines[i], screenWidth / 2, yy2, 17);
+                g.drawString(lines[i], screenWidth / 2, yy2, Graphics.TOP | Graphics.HCENTER);
                 yy2 += this.lineHeight;
             }
 
@@ -1143,8 +1141,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	        	g.setColor(855309);
 	        	g.fillRect(0, screenHeight / 2 - 10, (screenWidth), screenHeight / 2 + 10);
 	        	g.setColor(14540253);
-	        	g.drawString("感 谢 您 使 用", (screenWidth / 2), screenHeight / 2, 17);
-	        	g.drawString("晨 光 科 技 产 品", (screenWidth / 2), screenHeight / 2 + 20, 17);
+	        	g.drawString("感 谢 您 使 用", (screenWidth / 2), screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
+	        	g.drawString("晨 光 科 技 产 品", (screenWidth / 2), screenHeight / 2 + 20, Graphics.TOP | Graphics.HCENTER);
         	} 
         	break;
         default:
@@ -1257,7 +1255,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     final void updateSound() {
         if (this.game != null && this.music != null) {
         	if (this.game.soundOn) {
-        		if (this.music.getState() != 0) {
+        		if (this.music.getState() != Sound.SOUND_PLAYING) {
                     this.music.play(1);
                 }
         	} else {

@@ -1,5 +1,7 @@
 package jdev;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class Player
 extends Cat {
     /**
@@ -32,10 +34,10 @@ extends Cat {
         if (this.state[10] == 1 || this.state[10] == 2 || this.state[10] == 5 || this.state[10] == 3) {
             return;
         }
-        // n is a key code: digits 48 to 57 and '*' 42 as in MIDP Canvas, plus negative codes.
+        // n is a key code: a MIDP Canvas key or a negative code.
         if (n != 0) {
             switch (n) {
-                case 56: 
+                case Canvas.KEY_NUM8: 
                 case -2: {
                     // Which way '8' turns depends on variant. With variant 0 it does not turn in
                     // mode 4.
@@ -53,7 +55,7 @@ extends Cat {
                     }
                     break;
                 }
-                case 50: 
+                case Canvas.KEY_NUM2: 
                 case -1: {
                     if (this.variant == 0) {
                         this.turnForward();
@@ -63,18 +65,18 @@ extends Cat {
                     break;
                 }
                 // '1' flips the variant. resetKeys stops a held key from toggling again.
-                case 49: {
+                case Canvas.KEY_NUM1: {
                     this.variant = (byte)((this.variant + 1) % 2);
                     this.game.game.resetKeys();
                     break;
                 }
-                case 53: {
+                case Canvas.KEY_NUM5: {
                     this.startAttack();
                     break;
                 }
                 // Speed can drop to a minimum of 1 but never to 0 by key. '6' from 0 starts
                 // movement, and turnTo has no effect until then.
-                case 52: 
+                case Canvas.KEY_NUM4: 
                 case -3: {
                     if (this.speedScale <= 1) break;
                     --this.speedScale;
@@ -82,19 +84,19 @@ extends Cat {
                     this.speedScale = 1;
                     break;
                 }
-                case 54: 
+                case Canvas.KEY_NUM6: 
                 case -4: {
                     ++this.speedScale;
                     if (this.speedScale <= 2) break;
                     this.speedScale = 2;
                     break;
                 }
-                case 57: {
+                case Canvas.KEY_NUM9: {
                     this.game.bossSpawned = true;
                     this.game.game.resetKeys();
                     break;
                 }
-                case 51: {
+                case Canvas.KEY_NUM3: {
                     if (this == this.game.player && this.game.oneShot[3] > 0) {
                         this.game.game.showText(this.game.game.splitLines(this.game.script[0][1])[3], null);
                         this.game.oneShot[3] = 0;
@@ -102,7 +104,7 @@ extends Cat {
                     this.fire();
                     break;
                 }
-                case 42: {
+                case Canvas.KEY_STAR: {
                     this.game.hideHUD = !this.game.hideHUD;
                     this.game.game.resetKeys();
                     break;
