@@ -40,8 +40,7 @@ extends Sprite {
         if (this.dx != 0) {
             s += this.dx;
         }
-        // dy grows by game.level every tick.
-        this.dy += this.game.level;
+        this.dy += this.game.gravity;
         s2 += this.dy;
         Sprite sprite = this.game.findBlocker(s, s2, 255 & this.flags >> 16, 255 & this.flags >> 24, this, true);
         // The ball passes through its owner and kind-4 sprites. Blocking is tested before moving,

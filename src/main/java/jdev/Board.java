@@ -35,18 +35,18 @@ public final class Board
 	int barX=88;
 	/**HUD bar y position*/
 	int barY=118;
-	byte spare;
-	protected short[] shortBuf;
+	byte cameraLead;
+	protected short[] imageIds;
 	/**main controller*/
 	protected MainCanvas game;
 	/**sorted sprite list*/
 	protected Vector sortedSprites;
 	/**hide HUD indicator*/
 	boolean hideHUD; 
-	byte level=1;
+	byte gravity=1;
 	/**tile size in pixels*/
 	protected byte[] tileSize=new byte[]{24,24};
-	int scratchInt;
+	int shipEscapes;
 	/**loading indicator*/
 	boolean loading;
 	/**level layout*/
@@ -77,12 +77,12 @@ public final class Board
 	boolean bossSpawned;
 	/**player*/
 	protected Player player;
-	short[] scrollPos;
+	short[] steerTarget;
 	/**random number generator*/
 	private Random random=new Random();
 	public byte[] spawnWeights=new byte[]{5,5,10,20,50,-10,10,10,100};
-	/**events list*/
-	Vector events=new Vector();
+	/**direction table*/
+	Vector directions=new Vector();
 	/**stage number*/
 	byte stage=0;
 	/**player start position*/
@@ -122,9 +122,9 @@ public final class Board
 		this.levelStates=new byte[nLevels][];
 		sprites = new Vector();
 		sortedSprites=new Vector();
-		scrollPos= new short[2];
+		steerTarget= new short[2];
 		player = new Player(this);
-		game.loadAnimation(0,events);
+		game.loadTable(0,directions);
 		random.setSeed(System.currentTimeMillis());
 	}
 	/**returns true unless the status counter is in the running state
@@ -236,7 +236,7 @@ public final class Board
 			canvas.fillRect(0,0,MainCanvas.screenWidth,MainCanvas.screenHeight);
 			canvas.setColor(0);
 			canvas.fillRect(2,2,MainCanvas.screenWidth-4,MainCanvas.screenHeight-4);
-			if (game.busy) game.drawScores(canvas);								
+			if (game.showingTally) game.drawScores(canvas);								
 			else game.drawDialogText(canvas,game.pageLines,game.mode);							
 			return;
 		}
@@ -912,9 +912,9 @@ public final class Board
 						// past the map's right edge at y 30, 50 or 70.
 						if (bossTimer>0&&counters[0]%150==0){
 							bossTimer--;
-							Ship aibo=new Ship(this,viewport[8]+50,
+							Ship ship=new Ship(this,viewport[8]+50,
 						 (30+this.nextRandom(3)*20),50);
-							sprites.addElement(aibo);
+							sprites.addElement(ship);
 						}
 					}
 					player.tick(ticks);
@@ -971,7 +971,7 @@ public final class Board
 								// Level 0 is loaded before the dialog, and the next level after
 								// it.
 								startLevel(0,0,0,0);
-								game.showMenuAnimation();
+								game.showTally();
 								game.showDialog((byte)1);
 								startLevel(stage+1,0,0,0);
 								player.clearInventory();
@@ -981,7 +981,7 @@ public final class Board
 							//clear display
 							clearSprites();
 							startLevel(0,0,0,0);
-							game.showMenuAnimation();
+							game.showTally();
 							game.showDialog((byte)3);
  							game.clearGameState(this);
 							game.loadFrameSet(1,game.spriteList,true);
@@ -993,7 +993,7 @@ public final class Board
 						  //clear display
 						  clearSprites();
 						  startLevel(0,0,0,0);
-						  game.showMenuAnimation();
+						  game.showTally();
   						  game.showDialog((byte)3);
   						  game.clearGameState(this);
 						  game.loadFrameSet(1,game.spriteList,true);
@@ -1002,7 +1002,7 @@ public final class Board
 						}
 						else {
 							startLevel(0,0,0,0);
-							game.showMenuAnimation();
+							game.showTally();
 							game.showDialog((byte)1);
 							startLevel(stage+1,0,0,0);
 							player.clearInventory();

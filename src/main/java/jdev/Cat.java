@@ -55,8 +55,8 @@ extends Sprite {
                 }
                 int n = 0;
                 // The vector points to the scroll point, with y flipped so that up is positive.
-                int dx = this.game.scrollPos[0] - this.pos[0];
-                int dy = this.pos[1] - this.game.scrollPos[1];
+                int dx = this.game.steerTarget[0] - this.pos[0];
+                int dy = this.pos[1] - this.game.steerTarget[1];
                 // With dx of 0 the slope is undefined, so the cat does not steer this tick.
                 if (dx != 0) {
                     int n4;
@@ -83,10 +83,10 @@ extends Sprite {
                             // Each candidate is scored from the two components applyEvents gives
                             // for it. The first candidate wins only when its score is strictly
                             // lower.
-                            int n5 = this.game.game.accessField(this.game.events, arrby[0], 0, 0, null, false);
-                            n = dy * n5 * 1000 / (dy * n5 - dx * this.game.game.accessField(this.game.events, arrby[0], 1, 0, null, false));
-                            int n6 = this.game.game.accessField(this.game.events, arrby[1], 0, 0, null, false);
-                            n = n < dy * n6 * 1000 / (dy * n6 - dx * this.game.game.accessField(this.game.events, arrby[1], 1, 0, null, false)) ? arrby[0] : arrby[1];
+                            int n5 = this.game.game.accessField(this.game.directions, arrby[0], 0, 0, null, false);
+                            n = dy * n5 * 1000 / (dy * n5 - dx * this.game.game.accessField(this.game.directions, arrby[0], 1, 0, null, false));
+                            int n6 = this.game.game.accessField(this.game.directions, arrby[1], 0, 0, null, false);
+                            n = n < dy * n6 * 1000 / (dy * n6 - dx * this.game.game.accessField(this.game.directions, arrby[1], 1, 0, null, false)) ? arrby[0] : arrby[1];
                             // reachDirection turns at most one step per call, so the burst starts
                             // only once the cat faces the chosen direction.
                             if (this.reachDirection(n)) {
@@ -162,8 +162,8 @@ extends Sprite {
             this.turnTimer = this.moveDelay;
         }
         if (this.speedScale > 0) {
-            this.dx = (byte)(this.game.game.accessField(this.game.events, this.direction, 0, 0, null, false) * this.speedScale);
-            this.dy = (byte)(this.game.game.accessField(this.game.events, this.direction, 1, 0, null, false) * this.speedScale);
+            this.dx = (byte)(this.game.game.accessField(this.game.directions, this.direction, 0, 0, null, false) * this.speedScale);
+            this.dy = (byte)(this.game.game.accessField(this.game.directions, this.direction, 1, 0, null, false) * this.speedScale);
         }
     }
     public final boolean reachDirection(int n) {
@@ -237,8 +237,8 @@ extends Sprite {
             this.variant = 0;
         }
         if (this.speedScale > 0) {
-            this.dx = (byte)(this.game.game.accessField(this.game.events, this.direction, 0, 0, null, false) * this.speedScale);
-            this.dy = (byte)(this.game.game.accessField(this.game.events, this.direction, 1, 0, null, false) * this.speedScale);
+            this.dx = (byte)(this.game.game.accessField(this.game.directions, this.direction, 0, 0, null, false) * this.speedScale);
+            this.dy = (byte)(this.game.game.accessField(this.game.directions, this.direction, 1, 0, null, false) * this.speedScale);
         }
     }
     public final void fire() {
@@ -444,33 +444,33 @@ extends Sprite {
                     if (this.getKind() == 0) {
                         // Ease the camera lead towards the movement direction
                         if (this.dx < 0) {
-                            --this.game.spare;
-                            if (this.game.spare < -20) {
-                                this.game.spare = -20;
+                            --this.game.cameraLead;
+                            if (this.game.cameraLead < -20) {
+                                this.game.cameraLead = -20;
                             }
                         } else if (this.dx > 0) {
-                            ++this.game.spare;
-                            if (this.game.spare > 20) {
-                                this.game.spare = 20;
+                            ++this.game.cameraLead;
+                            if (this.game.cameraLead > 20) {
+                                this.game.cameraLead = 20;
                             }
-                        } else if (this.game.spare > 0) {
-                            --this.game.spare;
-                            if (this.game.spare < -20) {
-                                this.game.spare = -20;
+                        } else if (this.game.cameraLead > 0) {
+                            --this.game.cameraLead;
+                            if (this.game.cameraLead < -20) {
+                                this.game.cameraLead = -20;
                             }
-                        } else if (this.game.spare < 0) {
-                            ++this.game.spare;
-                            if (this.game.spare > 20) {
-                                this.game.spare = 20;
+                        } else if (this.game.cameraLead < 0) {
+                            ++this.game.cameraLead;
+                            if (this.game.cameraLead > 20) {
+                                this.game.cameraLead = 20;
                             }
                         }
                         // Every 20th counter tick, the player position becomes the point that AI
                         // cats steer toward.
                         if (this.game.counters[0] % 20 == 0) {
-                            this.game.scrollPos[0] = this.pos[0];
-                            this.game.scrollPos[1] = this.pos[1];
+                            this.game.steerTarget[0] = this.pos[0];
+                            this.game.steerTarget[1] = this.pos[1];
                         }
-                        this.game.centerCamera(this.pos[0] + this.game.spare, this.pos[1] + 20, false, false);
+                        this.game.centerCamera(this.pos[0] + this.game.cameraLead, this.pos[1] + 20, false, false);
                     }
                 }
                 // While hurt, the cat leaves an explosion every 5 ticks.

@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class CatMID
 extends MIDlet {
-    private MainCanvas level = new MainCanvas();
+    private MainCanvas canvas = new MainCanvas();
     private static CatMID instance;
     public CatMID() {
         instance = this;
@@ -25,9 +25,9 @@ extends MIDlet {
     public final void startApp() {
         // startApp can run again after pauseApp; the existing canvas is reused and is rebuilt only
         // when missing.
-        if (this.level == null) {
-            this.level = new MainCanvas();
+        if (this.canvas == null) {
+            this.canvas = new MainCanvas();
         }
-        Display.getDisplay(this).setCurrent(this.level);
+        Display.getDisplay(this).setCurrent(this.canvas);
     }
 }

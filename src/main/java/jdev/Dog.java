@@ -17,8 +17,8 @@ extends Sprite {
     private void pickFrame(byte by) {
         this.state[7] = by;
         byte[] arrby = new byte[]{1, 2, 4, 5};
-        this.dx = (byte)this.game.game.accessField(this.game.events, arrby[by], 0, 0, null, false);
-        this.dy = (byte)this.game.game.accessField(this.game.events, arrby[by], 1, 0, null, false);
+        this.dx = (byte)this.game.game.accessField(this.game.directions, arrby[by], 0, 0, null, false);
+        this.dy = (byte)this.game.game.accessField(this.game.directions, arrby[by], 1, 0, null, false);
     }
     public final void onCollide(Sprite sprite) {
         // Only the first hit counts. Mode -2 plays frame set 4, and at its end credits

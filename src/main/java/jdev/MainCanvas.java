@@ -27,8 +27,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     protected Font font;
     private Board game;
     private int[] itemWidths;
-    public boolean busy;
-    boolean flashing;
+    public boolean showingTally;
+    boolean sliding;
     private byte[] keyMap = null;
     private int[] spriteData;
     private byte wipeDirection;
@@ -506,7 +506,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             yy += this.lineHeight;
         }
         this.drawSprites(g, this.arrowSprites, screenWidth >> 1, screenHeight >> 1, this.frame % 7, -1);
-        if (this.flashing) {
+        if (this.sliding) {
         	g.setClip(32, 110, 65, 12);
         	g.drawImage(this.menuImage, 32 + this.scrollX, 110, Graphics.TOP | Graphics.RIGHT);
         }
@@ -676,8 +676,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     final void clearGameState(Board game) {
         game.sortedSprites.removeAllElements();
         game.sprites.removeAllElements();
-        this.updateImageRefs(game.shortBuf, 0);
-        game.shortBuf = null;
+        this.updateImageRefs(game.imageIds, 0);
+        game.imageIds = null;
         game.layout = null;
         game.masks = null;
         game.spriteTable = null;
@@ -888,7 +888,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 case KEY_NUM6:
                 case KEY_NUM8:
                 	// The number keys move the selection like the arrows they stand for.
-                	this.scrollCredits(key > 0 ? -1 - "2846".indexOf(key) : key);
+                	this.slideSelection(key > 0 ? -1 - "2846".indexOf(key) : key);
                 	break;
                 }
             }
@@ -1268,7 +1268,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      * The vector gets column names and column definitions, then, for each row, a String[] and an
      * int[] pair. accessField depends on this order.
      */
-    final boolean loadAnimation(int n, Vector v) {
+    final boolean loadTable(int n, Vector v) {
         v.removeAllElements();
         InputStream baseStream = this.getClass().getResourceAsStream(this.dataResourcePath);
         DataInputStream in = new DataInputStream(baseStream);
@@ -1322,7 +1322,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 try {
                 	in.skip(this.dataTables[5][which]);
                     in.readUTF();
-                    game.shortBuf = (short[])this.readArray(in, 0, 2);
+                    game.imageIds = (short[])this.readArray(in, 0, 2);
                     String[] strSize = (String[])this.readArray(in, 0, 0);
                     int[] intSize = (int[])this.readArray(in, 0, 1);
 
@@ -1372,7 +1372,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 in.close();
                 // References are taken even if reading stopped partway. The method returns true
                 // for any index in range.
-                this.updateImageRefs(game.shortBuf, b ? 3 : 1);
+                this.updateImageRefs(game.imageIds, b ? 3 : 1);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1715,8 +1715,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      * Slides menuImage 7 px per 10 ms across the 65 px strip. The selection changes once, as it
      * passes 70 px, with wrapping in all four directions.
      */
-    private void scrollCredits(int key) {
-    	this.flashing = true;
+    private void slideSelection(int key) {
+    	this.sliding = true;
         boolean scrolled = false;
         while(this.scrollX < 65 + this.menuImage.getWidth()) {
         	if (this.scrollX > 70 && !scrolled) {
@@ -1729,7 +1729,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             this.sleepMs(10);
         }
 
-        this.flashing = false;
+        this.sliding = false;
         this.scrollX = 0;
         this.resetKeys();  
     }
@@ -2019,11 +2019,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Reveals one step per second. A key jumps to step 9, and a second key at step 9 closes. busy
-     * is held throughout.
+     * Reveals one step per second. A key jumps to step 9, and a second key at step 9 closes.
+     * showingTally is held throughout.
      */
-    public final void showMenuAnimation() {
-    	this.busy = true;
+    public final void showTally() {
+    	this.showingTally = true;
     	this.menuSelection = -1;
     	boolean run = true;
     	
@@ -2054,7 +2054,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 this.sleepMs(1000);
             }
     	}
-    	this.busy = false;
+    	this.showingTally = false;
     }
 
     final void sleepMs(int ms) {
@@ -2130,7 +2130,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Reads or writes one field of row `type` in a table built by loadAnimation. The row's strings
+     * Reads or writes one field of row `type` in a table built by loadTable. The row's strings
      * are at element type*2+2 and its ints at the next element. A missing row or column returns 0.
      */
     final int accessField(Vector v, int type, int index, int value, String[] stringArray, boolean save) {

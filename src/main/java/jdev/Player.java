@@ -112,8 +112,8 @@ extends Cat {
             }
             // The velocity is recomputed after any key so that speed changes apply at once.
             if (this.speedScale > 0) {
-                this.dx = (byte)(this.game.game.accessField(this.game.events, this.direction, 0, 0, null, false) * this.speedScale);
-                this.dy = (byte)(this.game.game.accessField(this.game.events, this.direction, 1, 0, null, false) * this.speedScale);
+                this.dx = (byte)(this.game.game.accessField(this.game.directions, this.direction, 0, 0, null, false) * this.speedScale);
+                this.dy = (byte)(this.game.game.accessField(this.game.directions, this.direction, 1, 0, null, false) * this.speedScale);
             }
         }
     }
@@ -140,6 +140,6 @@ extends Cat {
         short[] arrs = this.game.tileToScreen(this.state[0], this.state[1], null);
         this.pos[0] = arrs[0];
         this.pos[1] = arrs[1];
-        this.game.centerCamera(this.pos[0] + this.game.spare, this.pos[1] + 20, false, false);
+        this.game.centerCamera(this.pos[0] + this.game.cameraLead, this.pos[1] + 20, false, false);
     }
 }

@@ -68,8 +68,8 @@ public final class Ship extends Sprite {
 				// Passing twice its width off the left edge counts one escape; seven on stage 3 or
 				// one on stage 7 ends the stage.
 				if(pos[0] <(flags >> 16 & 255)*-2){
-						game.scratchInt++;
-						if(game.stage == 3 && game.scratchInt >= 7 || game.stage == 7 && game.scratchInt >= 1){
+						game.shipEscapes++;
+						if(game.stage == 3 && game.shipEscapes >= 7 || game.stage == 7 && game.shipEscapes >= 1){
 							game.game.showText(game.game.labels[11], null);
 							game.save();
 							game.clearSprites();

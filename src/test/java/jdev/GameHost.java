@@ -58,7 +58,7 @@ final class GameHost {
     }
 
     boolean menuShown() {
-        return get("buttonLabels") != null && !canvas.flashing && (Integer) get("slideOffset") == 0;
+        return get("buttonLabels") != null && !canvas.sliding && (Integer) get("slideOffset") == 0;
     }
 
     boolean popupShown() {
@@ -106,9 +106,9 @@ final class GameHost {
 
     /** Waits for the score tally, skips to its end with a key and closes it with another. */
     void skipTally() {
-        waitFor("the tally", () -> canvas.busy);
+        waitFor("the tally", () -> canvas.showingTally);
         pressUntil("the tally's end", SELECT, () -> canvas.menuSelection == 9);
-        pressUntil("the tally to close", SELECT, () -> !canvas.busy);
+        pressUntil("the tally to close", SELECT, () -> !canvas.showingTally);
     }
 
     /** Hits every dog, rat and plain nest of the level the way a bullet does. */

@@ -58,7 +58,7 @@ public class StageRulesTest {
         assertEquals(1, board.player.inventory[4]);
         board.counters[0] = 448;
         host.waitFor("the next ship", () -> host.sprites(Ship.class).size() == 1);
-        board.scratchInt = 6;
+        board.shipEscapes = 6;
         host.sprites(Ship.class).get(0).pos[0] = -40;
         assertEquals(host.canvas.labels[11], host.popupText());
         host.closePopup();

@@ -20,7 +20,7 @@ public class StagesTest {
         int total = score;
         host.closePopup();
         host.waitFor("the score added", () -> board.player.score == total && board.stage == 2);
-        host.waitFor("the tally", () -> host.canvas.busy && host.canvas.menuSelection == 1);
+        host.waitFor("the tally", () -> host.canvas.showingTally && host.canvas.menuSelection == 1);
         host.skipTally();
         host.readDialog(1);
         host.waitFor("level 3", () -> board.counter(2, 0, false) == 3 && board.counter(0, 0, false) == 4);
