@@ -26,7 +26,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     protected Image[] images;
     protected Font font;
     private Board game;
-    private int[] itemWidths;
+    private int[] iconFrame;
     public boolean showingTally;
     boolean sliding;
     private byte[] keyMap = null;
@@ -94,7 +94,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         this.buttonLabels = null;
         this.menuLines = null;
         this.subItems = null;
-        this.itemWidths = null;
+        this.iconFrame = null;
         this.iconSprites = new Vector();
         this.wipeDirection = -1;
         this.menuItems = new Vector();
@@ -300,7 +300,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         drawShadowText(text, x, y, graphics, color, shadow, Graphics.TOP | Graphics.LEFT);
     }
 
-    protected final void drawFrame(Graphics g, int x, int y, int w, int h, int label) {
+    protected final void drawFrame(Graphics g, int x, int y, int w, int h, int color) {
     	g.setColor(13421772);
     	g.fillRect(x - 2, y - 2, w + 4, h + 4);
     	g.setColor(39168);
@@ -422,48 +422,48 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Bit 1 of x2 draws a raised box (light top-left, dark bottom-right), and bit 2 adds a dark
+     * Bit 1 of style draws a raised box (light top-left, dark bottom-right), and bit 2 adds a dark
      * outline. Otherwise the box is sunken with the shades swapped.
      */
-    final void drawBevelBox(int x, int y, int w, int h, Graphics g, int x2, int y2) {
-        if ((x2 & 1) != 0) {
-            if ((x2 & 2) != 0) {
-                this.setShadeColor(g, y2, -120);
+    final void drawBevelBox(int x, int y, int w, int h, Graphics g, int style, int color) {
+        if ((style & 1) != 0) {
+            if ((style & 2) != 0) {
+                this.setShadeColor(g, color, -120);
                 g.drawRect(x - 1, y - 1, w + 1, h + 1);
             }
 
-            g.setColor(y2);
+            g.setColor(color);
             g.fillRect(x, y, w, h);
-            this.setShadeColor(g, y2, 40);
+            this.setShadeColor(g, color, 40);
             g.fillRect(x, y + 1, 1, h - 2);
             g.fillRect(x + 1, y, w - 2, 1);
-            this.setShadeColor(g, y2, -60);
+            this.setShadeColor(g, color, -60);
             g.fillRect(x + 1, y + h - 1, w - 2, 1);
             g.fillRect(x + w - 1, y + 1, 1, h - 2);
         } else {
             g.setColor(12079);
             g.fillRect(x + 1, y + 1, w - 2, h - 2);
-            this.setShadeColor(g, y2, -60);
+            this.setShadeColor(g, color, -60);
             g.fillRect(x, y + 1, 1, h - 2);
             g.fillRect(x + 1, y, w - 2, 1);
-            this.setShadeColor(g, y2, 40);
+            this.setShadeColor(g, color, 40);
             g.fillRect(x + 1, y + h - 1, w - 2, 1);
             g.fillRect(x + w - 1, y + 1, 1, h - 2);
         }
     }
 
     /**
-     * When b is set, x is the right edge; y is always the bottom edge.
+     * When alignRight is set, x is the right edge; y is always the bottom edge.
      */
-    final void drawLabel(int x, int y, Graphics g, String label, boolean b, int scroll) {
+    final void drawLabel(int x, int y, Graphics g, String label, boolean alignRight, int color) {
         int w = this.font.stringWidth(label) + 8;
         int h = this.lineHeight + 4;
-        if (b) {
+        if (alignRight) {
             x -= w;
         }
 
         y -= h;
-        this.drawBevelBox(x, y, w, h, g, 3, scroll);
+        this.drawBevelBox(x, y, w, h, g, 3, color);
         drawText(label, x + 4, y + 3, g, 4144959, 16777215);
     }
 
@@ -512,19 +512,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
         g.translate(0, this.slideOffset * -1);
     }
-    final void drawMenu(Graphics g, int x, int h, int y, int n, String[] labels, int idx, int[] bounds) {
-    	this.drawFrame(g, x, h, y, n, 15466420);
-        int by = 0;
-        if (bounds != null) {
-            short[] v = new short[]{0, 0, 0, 0};
-            this.computeBounds(0, 0, bounds[0], v, -1);
-            this.drawSpriteFrame(g, bounds, x - v[0], h - v[1], this.frame, -1, null);
-            by += v[2] - v[0];
+    final void drawMenu(Graphics g, int x, int y, int w, int h, String[] labels, int idx, int[] icon) {
+    	this.drawFrame(g, x, y, w, h, 15466420);
+        int indent = 0;
+        if (icon != null) {
+            short[] box = new short[]{0, 0, 0, 0};
+            this.computeBounds(0, 0, icon[0], box, -1);
+            this.drawSpriteFrame(g, icon, x - box[0], y - box[1], this.frame, -1, null);
+            indent += box[2] - box[0];
         }
 
-        g.setClip(x, h, y, n);
-        h = h + 1;
-        int cnt = n / this.lineHeight;
+        g.setClip(x, y, w, h);
+        y = y + 1;
+        int cnt = h / this.lineHeight;
         // With a button bar one fewer line fits.
         if (this.menuLines != null && ((menuFlags) & 7) != 0) {
             --cnt;
@@ -539,14 +539,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             g.setColor(6750054);
             // A '#' prefix is dropped and adds 2 px of spacing around that line.
             if (labels[j].length() > 0  && labels[j].charAt(0) == '#') {
-            	++h;
-                g.drawString(labels[j].substring(1), x + by + 1, h, Graphics.TOP | Graphics.LEFT);
-            	++h;
+            	++y;
+                g.drawString(labels[j].substring(1), x + indent + 1, y, Graphics.TOP | Graphics.LEFT);
+            	++y;
             } else {
-                g.drawString(labels[j], x + by + 1, h, Graphics.TOP | Graphics.LEFT);
+                g.drawString(labels[j], x + indent + 1, y, Graphics.TOP | Graphics.LEFT);
             }
 
-            h += this.lineHeight;
+            y += this.lineHeight;
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -617,10 +617,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     /**
      * Digits map to source x offsets 5 px apart (so '3' shifts 15 px) and are drawn 6 px apart.
-     * Characters outside '0'..'<' only advance. With b set, x is the right edge.
+     * Characters outside '0'..'<' only advance. With alignRight set, x is the right edge.
      */
-    protected final void drawSpriteText(Graphics g, int x, int y, String text, boolean b, short[] v) {
-        if (b) {
+    protected final void drawSpriteText(Graphics g, int x, int y, String text, boolean alignRight, short[] clip) {
+        if (alignRight) {
             x -= text.length() * 6;
         }
 
@@ -633,7 +633,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             int c;
             if ((c = text.charAt(i) - '0') >= 0 && c <= 12) {
                 int offset = c * 5;
-                this.drawTile(g, index, dx + x, dy + y, v, offset);
+                this.drawTile(g, index, dx + x, dy + y, clip, offset);
                 x += 6;
             } else {
                 x += 6;
@@ -699,16 +699,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * y is a frame entry, either a packed part or a composite reference. db is set to the first
-     * matching part's box, then grown to the union of the rest. If no part matches s1, db is left
-     * untouched.
+     * entry is a frame entry, either a packed part or a composite reference. box is set to the
+     * first matching part's box, then grown to the union of the rest. If no part matches, box is
+     * left untouched.
      */
-    final void computeBounds(int x, int dx, int y, short[] db, int s1) {
+    final void computeBounds(int x, int y, int entry, short[] box, int part) {
         short[] newBounds = new short[]{0, 0, 0, 0};
-        int[] frame = new int[]{y};
+        int[] frame = new int[]{entry};
         boolean f = false;
-        if (y >> 31 != 0) {
-            frame = this.frameTable[y & Integer.MAX_VALUE];
+        if (entry >> 31 != 0) {
+            frame = this.frameTable[entry & Integer.MAX_VALUE];
         }
 
         if (frame.length <= 0) {
@@ -716,29 +716,29 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
 
         for(int i = 0; i < frame.length; ++i) {
-            if (s1 < 0 || i == s1) {
-                y = frame[i] >> 20 & 2047;
+            if (part < 0 || i == part) {
+                int tile = frame[i] >> 20 & 2047;
                 int nx = (frame[i] >> 10 & 1023) - 512;
                 int ny = (frame[i] & 1023) - 512;
                 if (!f) {
-                    this.computeSpriteBounds(x + nx, dx + ny, y, db);
+                    this.computeSpriteBounds(x + nx, y + ny, tile, box);
                     f = true;
                 } else {
-                    this.computeSpriteBounds(x + nx, dx + ny, y, newBounds);
-                    if (db[0] > newBounds[0]) {
-                        db[0] = newBounds[0];
+                    this.computeSpriteBounds(x + nx, y + ny, tile, newBounds);
+                    if (box[0] > newBounds[0]) {
+                        box[0] = newBounds[0];
                     }
 
-                    if (db[1] > newBounds[1]) {
-                        db[1] = newBounds[1];
+                    if (box[1] > newBounds[1]) {
+                        box[1] = newBounds[1];
                     }
 
-                    if (db[2] < newBounds[2]) {
-                        db[2] = newBounds[2];
+                    if (box[2] < newBounds[2]) {
+                        box[2] = newBounds[2];
                     }
 
-                    if (db[3] < newBounds[3]) {
-                        db[3] = newBounds[3];
+                    if (box[3] < newBounds[3]) {
+                        box[3] = newBounds[3];
                     }
                 }
             }
@@ -746,26 +746,26 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     }
 
-    final void computeFrameBounds(int x, int dx, Vector v, int n, short[] b, int n2) {
+    final void computeFrameBounds(int x, int y, Vector v, int index, short[] box, int part) {
         if (v.size() < 2) {
             return;
         }
 
         int[] frame2 = (int[])v.elementAt(1);
-        this.computeBounds(x, dx, frame2[n % frame2.length], b, n2);
+        this.computeBounds(x, y, frame2[index % frame2.length], box, part);
     }
 
     /**
      * Tiles are centred, so a 16 by 10 tile at (64, 64) spans 56,59 to 72,69.
      */
-    final void computeSpriteBounds(int x, int dx, int index, short[] v) {
+    final void computeSpriteBounds(int x, int y, int index, short[] box) {
         index <<= 1;
         int w = this.spriteData[index + 1] >> 12 & 4095;
         int h = this.spriteData[index + 1] & 4095;
-        v[0] = (short)(x - (w >> 1));
-        v[1] = (short)(dx - (h >> 1));
-        v[2] = (short)(v[0] + w);
-        v[3] = (short)(v[1] + h);
+        box[0] = (short)(x - (w >> 1));
+        box[1] = (short)(y - (h >> 1));
+        box[2] = (short)(box[0] + w);
+        box[3] = (short)(box[1] + h);
     }
 
     // Returns the held key, or -1000 while a freshly pressed key waits for auto-repeat.
@@ -830,24 +830,24 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     /**
      * Shows a sliding soft-key list and returns the chosen index, or -1 when the right soft key or
-     * clear cancels (only allowed when s is true). dw is the number of visible rows, capped at the
-     * label count.
+     * clear cancels (only allowed when cancelable is true). rows is the number of visible rows,
+     * capped at the label count.
      */
-    final int runMenu(String[] labels, int dw, int x, int over, boolean s) {
+    final int runMenu(String[] labels, int rows, int x, int y, boolean cancelable) {
     	if (this.game != null) {
         	this.game.hideHUD = true;
         }
-    	if (dw > labels.length) {
-            dw = labels.length;
+    	if (rows > labels.length) {
+            rows = labels.length;
         }
 
-        this.rightKeyShown = s;
+        this.rightKeyShown = cancelable;
         this.buttonLabels = labels;
         this.selection = 0;
         this.frame = 0;
-        this.itemCount = (byte)dw;
+        this.itemCount = (byte)rows;
         this.menuX = x;
-        this.menuY = over;
+        this.menuY = y;
         this.game.dirtyRect = 127;
         this.resetKeys();
 
@@ -1166,7 +1166,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         		int top = this.menuTop;
         		int bottom = this.menuTop + this.menuHeight;
             
-        		this.drawMenu(g, x, top, menuWidth, menuHeight, this.menuLines, this.selection, this.itemWidths);
+        		this.drawMenu(g, x, top, menuWidth, menuHeight, this.menuLines, this.selection, this.iconFrame);
         		g.setClip(x, top, menuWidth, menuHeight);
 	            if (this.subItems != null) {
 	                endY = top + (this.menuLines.length * lineHeight + 2);
@@ -1658,19 +1658,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      * ends. Down and right move forward. For example, (2, 3, down, 2) stays at 2, while mask 6
      * wraps it to 0.
      */
-    static final int moveCursor(int idx, int n, int ch, int index) {
-        if (ch == -2 && (index & 2) != 0 || ch == -4 && (index & 1) != 0) {
+    static final int moveCursor(int idx, int n, int key, int mask) {
+        if (key == -2 && (mask & 2) != 0 || key == -4 && (mask & 1) != 0) {
             if (idx + 1 < n) {
                 ++idx;
-            } else if ((index & 4) != 0) {
+            } else if ((mask & 4) != 0) {
                 idx = 0;
             }
         }
 
-        if (ch == -1 && (index & 2) != 0 || ch == -3 && (index & 1) != 0) {
+        if (key == -1 && (mask & 2) != 0 || key == -3 && (mask & 1) != 0) {
             if (idx > 0) {
                 --idx;
-            } else if ((index & 4) != 0) {
+            } else if ((mask & 4) != 0) {
                 idx = n - 1;
             }
         }
@@ -1679,11 +1679,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * n is the number of scroll steps; only up and down move, without wrapping. Select, right soft
-     * or clear returns to screen b.
+     * steps is the number of scroll steps; only up and down move, without wrapping. Select, right
+     * soft or clear returns to returnScreen.
      */
-    private void runPage(int n, byte b) {
-        this.pageCount = n;
+    private void runPage(int steps, byte returnScreen) {
+        this.pageCount = steps;
         this.selection = 0;
         boolean run = true;
         this.frame = 0;
@@ -1692,13 +1692,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         for(; run; this.sleepMs(50)) {
             int key;
             if ((key = this.pollKey()) != 0) {
-                this.selection = moveCursor(this.selection, n, key, 2);
+                this.selection = moveCursor(this.selection, steps, key, 2);
                 switch(key) {
                 case -8:
                 case -7:
                 case -5:
                     run = false;
-                    this.screen = b;
+                    this.screen = returnScreen;
                     this.resetKeys();
                     this.game.dirtyRect = 127;
                 }
@@ -1753,17 +1753,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      * Shows a popup that slides up from the bottom. Flag bits 1, 2 and 4 choose the soft-key
      * labels, and bit 8 forces a full redraw on close. It returns 1 (left or select), 2 (right),
      * or 4 (bit 4, or when no button bits are set), with the chosen sub-item in bits 8 and up. A
-     * positive i times the popup out after i polls with result 1.
+     * positive timeout closes the popup after that many polls with result 1.
      */
-    final int runPopupMenu(String msg, int flags, int i, String[] a, int[] frame) {
+    final int runPopupMenu(String msg, int flags, int timeout, String[] items, int[] icon) {
         this.menuWidth = (short)(screenWidth - 8);
-        this.itemWidths = frame;
+        this.iconFrame = icon;
         int b = this.menuWidth - 8;
         int h = this.lineHeight * 2;
         
-        if (this.itemWidths != null) {
+        if (this.iconFrame != null) {
             short[] v = new short[] {0, 0, 0, 0};
-            this.computeBounds(0, 0, this.itemWidths[0], v, -1);
+            this.computeBounds(0, 0, this.iconFrame[0], v, -1);
             b -= v[2] - v[0];
             h = v[3] - v[1];
         }
@@ -1778,9 +1778,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             this.menuHeight += this.lineHeight + 8;
         }
         
-        if (a != null) {
-            this.subItems = a;
-            this.menuHeight += a.length * this.lineHeight;
+        if (items != null) {
+            this.subItems = items;
+            this.menuHeight += items.length * this.lineHeight;
         }
 
         // Overflowing text becomes scroll steps. With screen height 128, line height 14 and 130 px
@@ -1819,9 +1819,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         int key;
         for(opts = 0; opts == 0; ) {
             if ((key = this.pollKey()) != 0) {
-                if (a != null) {
-                    this.selectedItem = (byte)moveCursor(this.selectedItem, a.length, key, 6);
-                    if (this.pageCount > 0 && a.length - this.selectedItem > this.pageCount - this.selection) {
+                if (items != null) {
+                    this.selectedItem = (byte)moveCursor(this.selectedItem, items.length, key, 6);
+                    if (this.pageCount > 0 && items.length - this.selectedItem > this.pageCount - this.selection) {
                         ++this.selection;
                     }
                 } else if (this.pageCount > 0) {
@@ -1865,13 +1865,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             this.sleepMs(50);
             ++h;
             ++this.frame;
-            if (i > 0 && h > i && ((this.menuFlags & 4) == 4 || this.menuFlags == 0)) {
+            if (timeout > 0 && h > timeout && ((this.menuFlags & 4) == 4 || this.menuFlags == 0)) {
                 opts = 1;
             }
         }
 
         this.resetKeys();
-        this.itemWidths = null;
+        this.iconFrame = null;
         if (this.subItems != null) {
             opts |= this.selectedItem << 8;
         }
