@@ -20,7 +20,7 @@ extends Sprite {
         this.pos[1] += 5;
         this.state[7] = by5;
     }
-    public final void tick(int n) {
+    public final void tick(int key) {
         if (this.state[6] < this.frames[this.state[7]].length - 1) {
             ++this.state[6];
         } else {

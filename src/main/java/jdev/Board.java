@@ -870,9 +870,9 @@ public final class Board
 		return true;
 	}
 	/**main game loop
-	 * @param ticks game ticks
+	 * @param key pressed key
 	 * @return true if stopped or the level has no script*/
-	final boolean update(int ticks) {
+	final boolean update(int key) {
 		if (this.stopped){
 			return true;
 		}
@@ -917,7 +917,7 @@ public final class Board
 							sprites.addElement(ship);
 						}
 					}
-					player.tick(ticks);
+					player.tick(key);
 					animate(0);
 					// level script
 					if (script==null) return true;
@@ -1033,11 +1033,11 @@ public final class Board
 		return false;
 	}
 	/**performs sprite animations
-	 * @param ticks game ticks*/
-	private void animate(int ticks){
+	 * @param key pressed key*/
+	private void animate(int key){
 		for(int i=0;i<this.sprites.size();i++){
 			Sprite a=(Sprite)this.sprites.elementAt(i);
-			a.tick(ticks);
+			a.tick(key);
 		}
 	}
 

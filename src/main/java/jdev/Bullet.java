@@ -6,26 +6,26 @@ public final class Bullet extends Sprite {
 	public byte counter;
 	short delay;
 	Sprite owner;
-	public byte type;
+	public byte damage;
 
-	public Bullet(Board board, short x, short y, byte direction, byte play_state, Sprite parent, short delay, byte sx) {
+	public Bullet(Board board, short x, short y, byte dirX, byte dirY, Sprite parent, short delay, byte damage) {
 		super(board, 0, 0);
 		owner = parent;
 		short[] tile = game.screenToTile(x, y, null, true);
 		this.delay = delay;
-		type = sx;
-		// Frames always come from sprite type 3, whatever sx is.
+		this.damage = damage;
+		// Frames always come from sprite type 3, whatever the damage.
 		byte spriteType = game.spriteTypes[1][3];
 		init((byte) tile[0], (byte) tile[1], game.game.frameSets[spriteType], game.game.groupIds[spriteType], 0, null);
-		// Speed sits in bits 10 to 15 of flags, 0 to 63; direction -1 with speed 4 gives dx -4.
+		// Speed sits in bits 10 to 15 of flags, 0 to 63; dirX -1 with speed 4 gives dx -4.
 		int v = (flags >> 10) & 63;
-		dx = (byte) (direction * v);
-		dy = (byte) (play_state * v);
+		dx = (byte) (dirX * v);
+		dy = (byte) (dirY * v);
 		pos[0] = x;
 		pos[1] = y;
 	}
 
-	public final void tick(int delta_ms) {
+	public final void tick(int key) {
 		delay--;
 		if (delay < 0) {
 			if (!repeat) {

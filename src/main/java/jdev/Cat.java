@@ -187,7 +187,7 @@ extends Sprite {
         }
         return false;
     }
-    public void beforeTick(int n) {
+    public void beforeTick(int key) {
     }
     public final void turnBack() {
         this.turnTo(this.direction - 1);
@@ -282,7 +282,7 @@ extends Sprite {
                         this.game.shakeX = 2;
                         this.game.shakeTicks = 4;
                     }
-                    this.health -= bullet.type;
+                    this.health -= bullet.damage;
                     // Integer division sets the hurt threshold. With maxHealth 3 it is 1, and with
                     // 10 it is 3.
                     if (this.health <= this.maxHealth / 3) {
@@ -320,10 +320,10 @@ extends Sprite {
         this.health = this.maxHealth;
         this.attackTimer = -1;
     }
-    public final void tick(int n) {
+    public final void tick(int key) {
         // Input comes first, then steering, then the timers, so that the movement below uses this
         // tick's velocity.
-        this.beforeTick(n);
+        this.beforeTick(key);
         this.think();
         if (this.cooldown != 0) {
             ++this.cooldown;

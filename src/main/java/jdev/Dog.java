@@ -28,7 +28,7 @@ extends Sprite {
             this.state[7] = 4;
         }
     }
-    public final void tick(int n) {
+    public final void tick(int key) {
         // fired counts 1 up to 16, which spaces shots at least 16 ticks apart.
         if (this.fired != 0) {
             ++this.fired;

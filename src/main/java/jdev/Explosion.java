@@ -20,7 +20,7 @@ extends Sprite {
     final boolean collides(short[] arrs, int n, int n2) {
         return false;
     }
-    public final void tick(int n) {
+    public final void tick(int key) {
         // The explosion removes itself after the last frame of its frame set.
         if (this.state[6] < this.frames[this.state[7]].length - 1) {
             ++this.state[6];

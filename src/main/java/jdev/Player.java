@@ -29,14 +29,14 @@ extends Cat {
             this.score += this.inventory[i] * this.game.spawnWeights[i];
         }
     }
-    public final void beforeTick(int n) {
+    public final void beforeTick(int key) {
         // Input is ignored during end animations and the dash.
         if (this.state[10] == 1 || this.state[10] == 2 || this.state[10] == 5 || this.state[10] == 3) {
             return;
         }
-        // n is a key code: a MIDP Canvas key or a negative code.
-        if (n != 0) {
-            switch (n) {
+        // key is a MIDP Canvas key or a negative code.
+        if (key != 0) {
+            switch (key) {
                 case Canvas.KEY_NUM8: 
                 case -2: {
                     // Which way '8' turns depends on variant. With variant 0 it does not turn in

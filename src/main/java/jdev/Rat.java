@@ -14,7 +14,7 @@ extends Sprite {
         this.state[10] = -2;
         this.state[7] = 1;
     }
-    public final void tick(int n) {
+    public final void tick(int key) {
         if (this.state[6] < this.frames[this.state[7]].length - 1) {
             ++this.state[6];
         } else {

@@ -26,7 +26,7 @@ public final class Ship extends Sprite {
 			fired = 1;
 		}
 	}
-	public final void tick(int delta_ms) {
+	public final void tick(int key) {
 		if (state[6] < frames[state[7]].length - 1) {
 			state[6]++;
 		} else {

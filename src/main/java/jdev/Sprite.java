@@ -43,7 +43,7 @@ public class Sprite {
         this.game.game.drawSpriteFrame(graphics, this.frames[this.state[7]], n, n2, Math.min(this.state[6], this.frames[this.state[7]].length - 1), -1, arrs);
     }
     void onCollide(Sprite sprite) {}
-    void tick(int n) {}
+    void tick(int key) {}
     final void setFrame(int newDir, int newState) {
         // A direction above 3 is replaced by a random one from 0..3.
         if (newDir > 3) {
