@@ -17,30 +17,30 @@ public class Sprite {
     public byte dx;
     public byte dy;
 
-    public Sprite(Board board, int n, int n2) {
+    public Sprite(Board board, int posCount, int stateCount) {
         this.game = board;
         // A size of zero or less falls back to 3 position shorts and 12 state bytes. Subclasses
         // pass 0 to get these.
-        if (n <= 0) {
-            n = 3;
+        if (posCount <= 0) {
+            posCount = 3;
         }
-        if (n2 <= 0) {
-            n2 = 12;
+        if (stateCount <= 0) {
+            stateCount = 12;
         }
-        this.pos = new short[n];
-        this.state = new byte[n2];
+        this.pos = new short[posCount];
+        this.state = new byte[stateCount];
         this.state[7] = -1;
     }
     final void remove() {
         this.game.sprites.removeElement(this);
     }
-    void draw(Graphics graphics, short[] arrs) {
+    void draw(Graphics graphics, short[] clip) {
         if (this.state[7] < 0) {
             return;
         }
-        int n = this.pos[0] + this.game.viewport[6];
-        int n2 = this.pos[1] + this.game.viewport[7];
-        this.game.game.drawSpriteFrame(graphics, this.frames[this.state[7]], n, n2, Math.min(this.state[6], this.frames[this.state[7]].length - 1), -1, arrs);
+        int x = this.pos[0] + this.game.viewport[6];
+        int y = this.pos[1] + this.game.viewport[7];
+        this.game.game.drawSpriteFrame(graphics, this.frames[this.state[7]], x, y, Math.min(this.state[6], this.frames[this.state[7]].length - 1), -1, clip);
     }
     void onCollide(Sprite sprite) {}
     void tick(int key) {}
@@ -58,16 +58,16 @@ public class Sprite {
         this.state[6] = 0;
         this.state[7] = (byte)newDir;
     }
-    final void init(int n, int n2, int[][] arrn, int n3, int n4, byte[] arrby) {
-        this.state[0] = this.state[2] = (byte)n;
-        this.state[1] = this.state[3] = (byte)n2;
+    final void init(int col, int row, int[][] frameSet, int frameFlags, int stateIndex, byte[] levelState) {
+        this.state[0] = this.state[2] = (byte)col;
+        this.state[1] = this.state[3] = (byte)row;
         this.visible = false;
         this.game.tileToScreen(this.state[2], this.state[3], this.pos);
-        this.state[8] = (byte)n4;
+        this.state[8] = (byte)stateIndex;
         this.state[7] = 0;
-        if (arrn != null) {
-            this.flags = n3;
-            this.frames = arrn;
+        if (frameSet != null) {
+            this.flags = frameFlags;
+            this.frames = frameSet;
             this.state[11] = 2;
         }
         this.pos[2] = 0;
